@@ -1,0 +1,136 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Steps a falling block down one row per update and settles it on the first free cell with support
+ * below it.
+ */
+public final class FallScreen extends GameLevel
+{
+    public final void enter()
+    {
+        super.enter();
+        done = true;
+        createSprite(4, cursorX, cursorY, 100);
+        mode = 2;
+        phase = 1;
+    }
+
+    public final void exit()
+    {
+        super.exit();
+    }
+
+    public final void paint(Graphics graphics)
+    {
+        if (isPlaying())
+        {
+            sprite.paint(graphics);
+            paintGhost(graphics);
+        }
+    }
+
+    public final void update()
+    {
+        switch (mode)
+        {
+            case 2:
+                {
+                    FallScreen self = this;
+                    switch (self.phase)
+                    {
+                        case 1:
+                            self.onFinish();
+                            if (GameCanvas.consumeAction())
+                            {
+                                self.computeGhost();
+                            }
+                            break;
+                        case 6:
+                            if (self.lockCount > 0)
+                            {
+                                super.exit();
+                                self.mode = 3;
+                                self.phase = 7;
+                                self.board.flushRows(12);
+                            }
+                            break;
+                    }
+                    break;
+                }
+        }
+    }
+
+    final void onFinish()
+    {
+        if (phase != 1)
+        {
+            return;
+        }
+        // Going below row 0 ends the fall without placing a block.
+        cursorY--;
+        if (cursorY >= 0)
+        {
+            onLand();
+            return;
+        }
+        phase = 6;
+    }
+
+    final void onLand()
+    {
+        if (board.cellAt(cursorX, cursorY) == 0)
+        {
+            if (board.pieceAt(cursorX, cursorY - 1) == -1)
+            {
+                placeBlock(true);
+            }
+            else
+            {
+                resetSprite(4);
+            }
+        }
+        else
+        {
+            resetSprite(5);
+        }
+    }
+
+    final void onStart()
+    {
+        if (phase != 1)
+        {
+            return;
+        }
+        GameCanvas.playSound(23);
+        // A hard drop scans downward for the first spot that would end the normal fall.
+        while (cursorY >= 0)
+        {
+            if (board.cellAt(cursorX, cursorY) == 0 && board.pieceAt(cursorX, cursorY - 1) == -1)
+            {
+                placeBlock(false);
+                return;
+            }
+            cursorY--;
+        }
+        phase = 6;
+    }
+
+    private void placeBlock(boolean z)
+    {
+        if (z)
+        {
+            GameCanvas.playSound(6);
+        }
+        resetSprite(16);
+        byte landed = board.cellPiece(cursorX, cursorY);
+        // The block keeps the type of the piece at the cell, or a random type when there is none.
+        board.setCell(cursorX, cursorY, landed != -1 ? landed : PieceQueue.randomPiece(0));
+        phase = 6;
+    }
+
+    final void computeGhost()
+    {
+        ghostX = cursorX;
+        ghostY = board.pieceAt(cursorX, cursorY);
+    }
+}
