@@ -52,7 +52,7 @@ public final class Animation
 			owner.setOpacity(opacity);
 		}
 
-		owner.drawFrame(g, column, frame, x, y);
+		owner.drawFrame(g, owner.cellOf(column, frame), x, y, 0);
 
 		if (alpha != -1)
 			owner.setOpacity(alpha);

@@ -70,11 +70,13 @@ public final class Board implements Directions {
   private int  animStep    = 0;
   private int  animTimer     = 0;
   private int  landingCheck     = 0;
+  private int  record;
+  private byte recordBoard[] = new byte[400];
   private static byte leftWasHeld        = 0;
   private static byte rightWasHeld       = 0;
   
   /** Pre-computed pixel offsets for preview cells. */
-  private static int cellOffsets[][][] = new int[Pieces.indexes.length][][];
+  private static int cellOffsets[][][] = new int[IndexTable.indexes.length][][];
 
   /**
    * Creates the board with all game data structures.
@@ -95,7 +97,7 @@ public final class Board implements Directions {
   public final void loadStats() {
     // This replaces the array reference, so arrays returned earlier by getStats no longer track
     // the live stats.
-    stats = StatsStore.loadStats();
+    stats = SaveStore.getStats();
   }
 
   /**
@@ -489,7 +491,7 @@ public final class Board implements Directions {
    * @param newStats the statistics array from a restored snapshot
    */
   public final void copyStats(int[][] newStats) {
-    ArrayUtil.copyGrid(newStats, stats);
+    ByteUtil.copyGrid(newStats, stats);
   }
 
   /**
@@ -811,9 +813,9 @@ public final class Board implements Directions {
               stats[2][3] += cleared;
             }
             if(clearedRows > 0) {
-              if(mode == 4) {
                 int totalCleared = clearedRows;
                 linesProgress += totalCleared;
+              if(mode == 4) {
                 // The level rises by at most one per clear, even if the progress passes several
                 // gates. The new gate is (level + 1) * 10 cumulative lines; reaching level 3, for
                 // example, sets it to 40.
@@ -949,11 +951,9 @@ public final class Board implements Directions {
             break;
 
           case 12:   
-            // Full rows are scored with the last spin result here. Line handling then continues in
-            // state 6.
+            // Full rows go on to state 6, which scores them with the last spin result.
             clearedRows = findFullRows();
             if(clearedRows > 0) {
-              awardLines(getAttackType(pendingType, clearedRows));
               changeState(6);
             } else {
               changeState(1);
@@ -1568,7 +1568,7 @@ public final class Board implements Directions {
   public final void removeRow(int index) {
     boolean scanCol[] = null;
     if(mode == 2) {
-      FallScreen fall = (FallScreen) GameMode.getCurrent();
+      BoardStage fall = (BoardStage) GameMode.getCurrent();
       fall.clearFlags();
       scanCol = fall.getFlags();
     }
@@ -1592,7 +1592,7 @@ public final class Board implements Directions {
           // A moved 33 cell is reported with its old and new index before the copy below
           // overwrites the destination.
           if(board[upCell] == 33) {
-            ((FallScreen) GameMode.getCurrent()).slotIndex(upCell, cell);
+            ((BoardStage) GameMode.getCurrent()).slotIndex(upCell, cell);
           }
         } else if(mode == 3) {
           MineLevel hill = (MineLevel) GameMode.getCurrent();
@@ -1686,7 +1686,7 @@ public final class Board implements Directions {
       int kicks[] = WallKick.kickOffsets(rotated.getType(), orientation, turnIndex, test);
             if((pieceY >= spawnPos[6][1] && currentPiece.getType() == 6) ||
                (pieceY >= spawnPos[7][1] && currentPiece.getType() == 7)) {
-              if(GameCanvas.currentScreen != null && ((GameScreen) GameCanvas.currentScreen).state == 6) {
+              if(GameCanvas.currentScreen != null && ((GameLevel) GameCanvas.currentScreen).state == 6) {
                 pieceY--;
               }
             }
@@ -2058,7 +2058,7 @@ public final class Board implements Directions {
     if(isPlaying() || (!isClearing() && GameCanvas.isHintOn())) {
       // The three queue previews are drawn 30 pixels apart, at y 75, 105 and 135.
       for(int previewIndex = 0, slot = 75; previewIndex < 3; slot += 30) {
-        int indicesPos = Grid.getPreviewSet().pick(previewIndex++);
+        int indicesPos = Grid.getPreviewSet().peek(previewIndex++);
         drawPiecePreview(g, Grid.previewIndices[indicesPos], 215, slot);
       }
     }
@@ -2144,9 +2144,9 @@ public final class Board implements Directions {
   public final void storeStats(boolean saveToRMS) {
     int newStats[][] = stats;
     if(saveToRMS) {
-      StatsStore.setStats(stats);
+      SaveStore.setStats(stats);
     } else {
-      StatsStore.copyStats(stats);
+      SaveStore.copyStats(stats);
     }
   }
 
@@ -2162,7 +2162,7 @@ public final class Board implements Directions {
    * inside the walls and tries to move it one row down.
    */
   public final void rotatePiece() {
-    currentPiece.setType(Randomizer.randomPiece(currentPiece.getType()));
+    currentPiece.setType(PieceQueue.randomPiece(currentPiece.getType()));
     int rightOff, leftOff;
     if((rightOff = pieceX + currentPiece.getRight()) >= 10) {
       // Both shifts pull the piece fully inside the walls. For example, pieceX 8 with right edge 2
@@ -2325,5 +2325,70 @@ public final class Board implements Directions {
     } else {
       return false;
     }
+  }
+
+  /**
+   * Returns where a block dropped in a column settles.
+   *
+   * @param x the column
+   * @param y the row to start from
+   * @return -1 when y is below the floor or the cell is filled, else the lowest free row at or below y
+   */
+  public final int pieceAt(int x, int y) {
+    if(y < 0 || getCell(x, y) != 0) {
+      return -1;
+    }
+    while(y > 0 && getCell(x, y - 1) == 0) {
+      y--;
+    }
+    return y;
+  }
+
+  /**
+   * Empties every cell of the board.
+   */
+  public final void clearBoard() {
+    for(int i = board.length - 1; i >= 0; i--) {
+      board[i] = 0;
+    }
+    GameCanvas.needsRedraw = true;
+  }
+
+  public final int getRecord() {
+    return record;
+  }
+
+  public final void setRecord(int value) {
+    record = value;
+  }
+
+  /**
+   * Returns a copy of the board that reached the record.
+   */
+  public final byte[] getRecordBoard() {
+    return ByteUtil.copyBytes(recordBoard, 0, 400);
+  }
+
+  public final void setRecordBoard(byte[] cells) {
+    System.arraycopy(cells, 0, recordBoard, 0, 400);
+  }
+
+  /**
+   * The best value is kept in SaveStore's best-score slot.
+   */
+  public final int getBest() {
+    return SaveStore.getBestScore();
+  }
+
+  public final void setBest(int value) {
+    SaveStore.setBestScore(value);
+  }
+
+  public final void setEnded(boolean value) {
+    ended = value;
+  }
+
+  public final void setPieceCount(int count) {
+    pieceCount = count;
   }
 }

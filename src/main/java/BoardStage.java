@@ -41,7 +41,7 @@ public final class BoardStage extends GameMode {
         remaining = 3;
         // The inherited score is used as the move limit, read once per show.
         moveLimit = score;
-        host.load(payload);
+        host.copyBoard(payload);
         int idx = 0;
         for (int i = 0; i < payload.length; i++) {
             if (payload[i] == 33) {
@@ -55,7 +55,7 @@ public final class BoardStage extends GameMode {
         }
         effectCount = 0;
         // Loads payload first so piece cells exist, then the mode id.
-        host.load(modeId);
+        host.start(modeId);
     }
 
     public final void clearFlags() {
@@ -115,8 +115,8 @@ public final class BoardStage extends GameMode {
         if (paused) {
             return;
         }
-        score2 = host.getScore();
-        byte[] cells = host.getCells();
+        score2 = host.getBaseScore();
+        byte[] cells = host.getBoard();
         for (int i = 0; i < pieceIndices.length; i++) {
             if (pieceIndices[i] == -1) {
                 continue;
@@ -177,7 +177,7 @@ public final class BoardStage extends GameMode {
             } else if (score2 > counts[1]) {
                 flagValue = 2;
             }
-        } else if (host.isBoardFull() || host.getMoves() > moveLimit) {
+        } else if (host.isOver() || host.getPieceCount() > moveLimit) {
             paused = true;
         }
         for (int i = 0; i < effects.length; i++) {
@@ -204,7 +204,7 @@ public final class BoardStage extends GameMode {
 
     public final int getBonus() {
         // Negative once moves exceed the limit.
-        return moveLimit - host.getMoves();
+        return moveLimit - host.getPieceCount();
     }
 
     public final int getLevel() {

@@ -30,73 +30,72 @@ public final class ContinueMode extends GameMode
             {
                 startValue = SaveStore.getCurrent();
             }
-            host.reset();
+            host.reset(true);
             host.clearBoard();
             host.setRecord(SaveStore.getRecord());
-            host.onShow();
-            host.setCurrentValue(startValue);
+            host.enableHold();
+            host.setLevel(startValue);
             // The new game is written out at once, so a later restore finds a complete record.
             storeState();
         }
         else
         {
             ContinueMode self = this;
-            host.setBoard(SaveStore.getBoard());
+            host.copyBoard(SaveStore.getBoardBytes());
             self.host.setLevel(SaveStore.getLevel());
-            self.host.setLines(SaveStore.getLines());
+            self.host.setLinesProgress(SaveStore.getLines());
             self.host.setRecord(SaveStore.getRecord());
-            self.host.setRows(SaveStore.getRows());
-            self.host.setMoves(SaveStore.getMoves());
-            self.host.setCurrentValue(SaveStore.getCurrent());
-            self.startValue = SaveStore.getStart();
-            self.host.setScore(SaveStore.getScore());
-            self.host.setDepth(SaveStore.getDepth());
-            self.host.getGrid().setValue((byte) SaveStore.getGridValue());
-            self.host.setPair(SaveStore.getPairFirst(), SaveStore.getPairSecond());
-            self.host.setMark((byte) SaveStore.getMark());
-            self.host.setFlag((byte) SaveStore.getFlag());
-            self.host.setRange(SaveStore.getRangeStart(), SaveStore.getRangeEnd());
-            self.host.getNextGrid().setValue((byte) SaveStore.getNextGridValue());
-            self.host.setLevelFlag(SaveStore.getLevelFlag());
-            int valueA = self.host.getPairFirst();
-            int valueB = self.host.getPairSecond();
-            Grid grid = self.host.getGrid();
+            self.host.setPiecePosition(self.host.getPieceX(), SaveStore.getRows());
+            self.host.setPieceCount(SaveStore.getCounter());
+            self.host.setLevel(SaveStore.getCurrent());
+            self.startValue = SaveStore.getStartLevel();
+            self.host.setBaseScore(SaveStore.getScore());
+            self.host.setSpinState(SaveStore.getDepth());
+            self.host.getCurrentPiece().setType((byte) SaveStore.getGridValue());
+            self.host.setPiecePosition(SaveStore.getPairFirst(), SaveStore.getPairSecond());
+            self.host.setRotationCount((byte) SaveStore.getMark());
+            self.host.setOrientation((byte) SaveStore.getFlag());
+            self.host.setGhostPosition(SaveStore.getRangeStart(), SaveStore.getRangeEnd());
+            self.host.getNextPiece().setType((byte) SaveStore.getNextGridValue());
+            self.host.setHoldAvailable(SaveStore.getLevelFlag());
+            int valueA = self.host.getPieceX();
+            int valueB = self.host.getPieceY();
+            Grid grid = self.host.getCurrentPiece();
             int direction;
             // Moves the grid one step per unit of the saved direction, stopping early if a step
             // reaches an empty grid.
-            int abs = Math.abs(direction = self.host.getDirection());
+            int abs = Math.abs(direction = self.host.getRotationCount());
             // step the grid to the saved direction
             for (int i = 0; i < abs; i++)
             {
                 if (!grid.isEmpty())
                 {
-                    grid = direction > 0 ? grid.right() : grid.left();
+                    grid = direction > 0 ? grid.rotateRight() : grid.rotateLeft();
                 }
             }
-            self.host.setGrid(grid);
+            self.host.setCurrentPiece(grid);
             // The pair is set again after setGrid, in case setGrid changes it.
-            self.host.setPair(valueA, valueB);
+            self.host.setPiecePosition(valueA, valueB);
             Grid.instance().load(SaveStore.getGridFlag(), SaveStore.getGridTotal());
-            Grid.instance().clear();
             PieceQueue.warmUp();
         }
         Board board = host;
-        int level = Board.getLevelOf(host.getCurrentValue());
-        host.setBonus(level);
-        host.onShow();
-        host.setMode(modeId);
+        int level = Board.rowStartIndex(host.getLevel());
+        host.setNextLevelAt(level);
+        host.enableHold();
+        host.start(modeId);
         limit = -1;
     }
 
     public final void update()
     {
-        if (host.isFinished())
+        if (host.isOver())
         {
             paused = true;
             finished = false;
             captureValues();
-            SaveStore.setBoard(host.getBoard());
-            int current = host.getCurrentValue();
+            SaveStore.setBoardBytes(host.getBoard());
+            int current = host.getLevel();
             if (current > host.getBest())
             {
                 host.setBest(current);
@@ -114,8 +113,8 @@ public final class ContinueMode extends GameMode
     {
         int record = host.getRecord();
         // The limit is level plus lines, and a new record also stores the board that reached it.
-        int i = host.getLevel() + host.getLines();
-        bestValue = host.getTimerValue();
+        int i = host.getLevel() + host.getLinesProgress();
+        bestValue = (int) host.getElapsedTime();
         host.getLevel();
         limit = i;
         if (record < i)
@@ -140,10 +139,10 @@ public final class ContinueMode extends GameMode
     public final void saveProgress(boolean z)
     {
         captureValues();
-        int[][] tables = host.getTables();
+        int[][] tables = host.getStats();
         int cur;
         // A value is recorded only when it rose during this session.
-        if ((cur = host.getCurrentValue()) > startValue)
+        if ((cur = host.getLevel()) > startValue)
         {
             tables[0][2] = cur;
         }
@@ -152,9 +151,9 @@ public final class ContinueMode extends GameMode
         {
             tables[1][0] = tables[0][0];
         }
-        if (host.hasExtra())
+        if (host.isAdvanced())
         {
-            tables[0][1] = host.getTimerValue();
+            tables[0][1] = (int) host.getElapsedTime();
             if (tables[0][1] > tables[1][1])
             {
                 tables[1][1] = tables[0][1];
@@ -169,7 +168,7 @@ public final class ContinueMode extends GameMode
                 tables[1][i] = tables[0][i];
             }
         }
-        if (host.isFinished())
+        if (host.isOver())
         {
             host.clearBoard();
         }
@@ -183,33 +182,31 @@ public final class ContinueMode extends GameMode
     public final void storeState()
     {
         SaveStore.setLevel(host.getLevel());
-        SaveStore.setLines(host.getLines());
+        SaveStore.setLines(host.getLinesProgress());
         // A negative limit means it has not been captured since the mode was activated.
         if (limit >= 0)
         {
             SaveStore.setLimit(limit);
         }
-        SaveStore.setBoard(host.getBoard());
-        SaveStore.setMoves(host.getMoves());
-        SaveStore.setCurrent(host.getCurrentValue());
-        SaveStore.setStart(startValue);
-        SaveStore.setRows(host.getRows());
-        SaveStore.setDepth(host.getDepth());
-        SaveStore.setGridValue(host.getGrid().getValue());
-        SaveStore.setPairFirst(host.getPairFirst());
-        SaveStore.setPairSecond(host.getPairSecond());
+        SaveStore.setBoardBytes(host.getBoard());
+        SaveStore.setCounter(host.getPieceCount());
+        SaveStore.setCurrent(host.getLevel());
+        SaveStore.setStartLevel(startValue);
+        SaveStore.setRows(host.getPieceY());
+        SaveStore.setDepth(host.getSpinState());
+        SaveStore.setGridValue(host.getCurrentPiece().getType());
+        SaveStore.setPairFirst(host.getPieceX());
+        SaveStore.setPairSecond(host.getPieceY());
         // The direction is stored in the mark slot, and setActive reads the mark back as the mark.
-        SaveStore.setMark(host.getDirection());
-        SaveStore.setFlag(host.getFlag());
-        SaveStore.setRangeStart(host.getRangeStart());
-        SaveStore.setRangeEnd(host.getRangeEnd());
-        SaveStore.setNextGridValue(host.getNextGrid().getValue());
-        SaveStore.setLevelFlag(host.getLevelFlag());
-        SaveStore.setGridFlag(Grid.instance().isEmpty());
-        // Grid state is cleared and the queue refilled before the total is read, so the saved
-        // total is taken after the refill.
-        Grid.instance().clear();
+        SaveStore.setMark(host.getRotationCount());
+        SaveStore.setFlag(host.getOrientation());
+        SaveStore.setRangeStart(host.getGhostX());
+        SaveStore.setRangeEnd(host.getGhostY());
+        SaveStore.setNextGridValue(host.getNextPiece().getType());
+        SaveStore.setLevelFlag(host.isHoldAvailable());
+        SaveStore.setScore(host.getBaseScore());
+        SaveStore.setGridFlag(Grid.instance().toBytes());
         PieceQueue.warmUp();
-        SaveStore.setGridTotal(Grid.instance().total());
+        SaveStore.setGridTotal(Grid.instance().getQueueIndex());
     }
 }

@@ -64,7 +64,7 @@ public final class DropScreen extends GameLevel
                             }
                             return;
                         case 6:
-                            self.board.flushRows(12);
+                            self.board.changeState(12);
                             self.phase = 7;
                             self.mode = 3;
                             super.exit();
@@ -90,19 +90,19 @@ public final class DropScreen extends GameLevel
                                             // are collected, and this runs before the centre is
                                             // filled.
                                             if (nx >= 0 && nx < 10 && ny >= 0 && ny < 20
-                                                    && lh1.board.cellAt(nx, ny) == 0)
+                                                    && lh1.board.getCell(nx, ny) == 0)
                                             {
                                                 lh1.candidates[lh1.candidateCount++] = idx;
                                             }
                                         }
-                                        lh1.board.setCell(px, cy, lh1.pieceType);
+                                        lh1.board.setCellAt(px, cy, lh1.pieceType);
                                         lh1.stage = 2;
                                         return;
                                     case 2:
                                         // fill one collected neighbour per update
                                         if (lh1.cursor < lh1.candidateCount)
                                         {
-                                            lh1.board.setCell(
+                                            lh1.board.setCellAt(
                                                 px + Directions.offsets[lh1.candidates[lh1.cursor]][0],
                                                 cy + Directions.offsets[lh1.candidates[lh1.cursor]][1],
                                                 lh1.pieceType);
@@ -135,7 +135,7 @@ public final class DropScreen extends GameLevel
 
     final boolean canPlaceAt(int x, int y)
     {
-        if (board.cellAt(x, y) != 0)
+        if (board.getCell(x, y) != 0)
         {
             return false;
         }
@@ -163,7 +163,7 @@ public final class DropScreen extends GameLevel
         // Reads the cell below the piece, and row 0 when at the bottom; types 0, 44 and 33 are
         // swapped for a random piece.
         int by = cursorY > 0 ? cursorY - 1 : 0;
-        pieceType = board.cellAt(cx, by);
+        pieceType = board.getCell(cx, by);
         if (pieceType == 0 || pieceType == 44 || pieceType == 33)
         {
             pieceType = PieceQueue.randomPiece(0);

@@ -51,7 +51,7 @@ public final class FallScreen extends GameLevel
                                 super.exit();
                                 self.mode = 3;
                                 self.phase = 7;
-                                self.board.flushRows(12);
+                                self.board.changeState(12);
                             }
                             break;
                     }
@@ -78,7 +78,7 @@ public final class FallScreen extends GameLevel
 
     final void onLand()
     {
-        if (board.cellAt(cursorX, cursorY) == 0)
+        if (board.getCell(cursorX, cursorY) == 0)
         {
             if (board.pieceAt(cursorX, cursorY - 1) == -1)
             {
@@ -105,7 +105,7 @@ public final class FallScreen extends GameLevel
         // A hard drop scans downward for the first spot that would end the normal fall.
         while (cursorY >= 0)
         {
-            if (board.cellAt(cursorX, cursorY) == 0 && board.pieceAt(cursorX, cursorY - 1) == -1)
+            if (board.getCell(cursorX, cursorY) == 0 && board.pieceAt(cursorX, cursorY - 1) == -1)
             {
                 placeBlock(false);
                 return;
@@ -122,9 +122,9 @@ public final class FallScreen extends GameLevel
             GameCanvas.playSound(6);
         }
         resetSprite(16);
-        byte landed = board.cellPiece(cursorX, cursorY);
+        byte landed = board.getAdjacentColor(cursorX, cursorY);
         // The block keeps the type of the piece at the cell, or a random type when there is none.
-        board.setCell(cursorX, cursorY, landed != -1 ? landed : PieceQueue.randomPiece(0));
+        board.setCellAt(cursorX, cursorY, landed != -1 ? landed : PieceQueue.randomPiece(0));
         phase = 6;
     }
 

@@ -213,7 +213,7 @@ public class GameLevel
 	void computeGhost()
 	{
 		int i = cursorY;
-		final byte cells[] = board.getCells();
+		final byte cells[] = board.getBoard();
 		int index = i * 10 + cursorX;
 		for (; i >= 0; i--)
 		{

@@ -208,8 +208,8 @@ public abstract class GameMode
 
     public void setActive(boolean active)
     {
-        host.setActive(active);
-        Grid.setActive(active);
+        host.reset(active);
+        Grid.instance().reset(active);
     }
 
     public abstract void update();
@@ -220,7 +220,7 @@ public abstract class GameMode
 
     public void flush()
     {
-        host.commit();
+        host.storeStats(true);
     }
 
     public final int getModeId()
@@ -250,12 +250,12 @@ public abstract class GameMode
 
     public final int getLines()
     {
-        return host.getLines();
+        return host.getLinesProgress();
     }
 
     public final int getDepth()
     {
-        return host.getDepth();
+        return host.getSpinState();
     }
 
     public int getTimer()

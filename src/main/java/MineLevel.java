@@ -34,7 +34,7 @@ public final class MineLevel extends GameMode
 		super.setActive (true);
 		timeLeft = score;
 
-		host.load (payload);
+		host.copyBoard (payload);
 
 		minePositions = new Vector();
 		// Mine indices are cell numbers, row times 10 plus column.
@@ -44,8 +44,7 @@ public final class MineLevel extends GameMode
 
 		hideCursor ();
 
-		host.selectMode (modeId);
-		host.start ();
+		host.start (modeId);
 	}
 
 	public final void paint(final Graphics g)
@@ -110,7 +109,7 @@ public final class MineLevel extends GameMode
 		for (i = 0; i < minePositions.size(); ++i) {
 			current = ((Integer)minePositions.elementAt(i)).intValue();
 
-			byte[] cells = host.getCells ();
+			byte[] cells = host.getBoard ();
 			int index = -1;
 
 			// Finds the first orthogonal neighbor that is filled but not a mine; the break keeps

@@ -64,7 +64,7 @@ public final class PuzzleLevel extends GameLevel
 					break;
 
 				case 6:
-					board.setActive (false);
+					board.setHighlight (false);
 					phase = 7;
 					mode = 0x3;
 					break;
@@ -74,7 +74,7 @@ public final class PuzzleLevel extends GameLevel
 				case 4:
 					if (isAnimDone()) {
 							dropDelay = 50;
-						board.settle ();
+						board.rotatePiece ();
 						phase = 6;
 					}
 
@@ -95,13 +95,13 @@ public final class PuzzleLevel extends GameLevel
 		if (phase != 1 || cursorX >= 10 || cursorY >= 20)
 			return;
 
-		final Grid grid = board.getGrid ();
-		final int cols = board.getCols ();
-		final int rows = board.getRows ();
+		final Grid grid = board.getCurrentPiece ();
+		final int cols = board.getPieceX ();
+		final int rows = board.getPieceY ();
 
-		// A cell is valid if it, or any neighbor from GameData.neighborOffsets, holds a value
+		// A cell is valid if it, or any neighbor from Directions.neighbors, holds a value
 		// other than -1.
-		final boolean valid = grid.valueAt (
+		final boolean valid = grid.indexOf (
           cols,
           rows,
           cursorX,
@@ -116,7 +116,7 @@ public final class PuzzleLevel extends GameLevel
 			setSpriteFrame(2, cursorX, cursorY, false);
 			finishAnimation ();
 			// Reactivates the board and hands settling to phase 4.
-			board.setActive (true);
+			board.setHighlight (true);
 			dropDelay = 50;
 			phase = 4;
 		}
@@ -125,8 +125,8 @@ public final class PuzzleLevel extends GameLevel
 	// True when any cell around (x, y) holds a value
 	private boolean isNeibNotEmpty(final Grid grid, final int cols, final int rows, final int x, final int y)
 	{
-		for (int i = 0; i < GameData.neighborOffsets.length; i++)
-			if (grid.valueAt (cols, rows, x + GameData.neighborOffsets[i][0], y + GameData.neighborOffsets[i][1]) != -1)
+		for (int i = 0; i < Directions.neighbors.length; i++)
+			if (grid.indexOf (cols, rows, x + Directions.neighbors[i][0], y + Directions.neighbors[i][1]) != -1)
 				return true;
 		return false;
 	}

@@ -364,4 +364,117 @@ public final class SaveStore {
 		}
 		return times;
 	}
+
+	/**
+	 * The saved marathon in the free bytes 660..1119: the record board at 660..1059, ints from
+	 * 1060, signed bytes from 1100, the hold flag at 1105 and the 14-byte piece queue at 1106.
+	 */
+	public static byte[] getRecordBoard() {
+		return ByteUtil.copyBytes(data, 660, 400);
+	}
+	public static void setRecordBoard(byte[] bytes) {
+		ByteUtil.writeBytes(data, 660, bytes, 400);
+	}
+	public static int getCurrent() {
+		return ByteUtil.readInt(data, 1060);
+	}
+	public static void setCurrent(int i) {
+		ByteUtil.writeInt(data, 1060, i);
+	}
+	public static int getRows() {
+		return ByteUtil.readInt(data, 1064);
+	}
+	public static void setRows(int i) {
+		ByteUtil.writeInt(data, 1064, i);
+	}
+	public static int getPairFirst() {
+		return ByteUtil.readInt(data, 1068);
+	}
+	public static void setPairFirst(int i) {
+		ByteUtil.writeInt(data, 1068, i);
+	}
+	public static int getPairSecond() {
+		return ByteUtil.readInt(data, 1072);
+	}
+	public static void setPairSecond(int i) {
+		ByteUtil.writeInt(data, 1072, i);
+	}
+	public static int getRangeStart() {
+		return ByteUtil.readInt(data, 1076);
+	}
+	public static void setRangeStart(int i) {
+		ByteUtil.writeInt(data, 1076, i);
+	}
+	public static int getRangeEnd() {
+		return ByteUtil.readInt(data, 1080);
+	}
+	public static void setRangeEnd(int i) {
+		ByteUtil.writeInt(data, 1080, i);
+	}
+	public static int getGridTotal() {
+		return ByteUtil.readInt(data, 1084);
+	}
+	public static void setGridTotal(int i) {
+		ByteUtil.writeInt(data, 1084, i);
+	}
+	public static int getRecord() {
+		return ByteUtil.readInt(data, 1088);
+	}
+	public static void setRecord(int i) {
+		ByteUtil.writeInt(data, 1088, i);
+	}
+	public static int getLimit() {
+		return ByteUtil.readInt(data, 1092);
+	}
+	public static void setLimit(int i) {
+		ByteUtil.writeInt(data, 1092, i);
+	}
+	public static int getScore() {
+		return ByteUtil.readInt(data, 1096);
+	}
+	public static void setScore(int i) {
+		ByteUtil.writeInt(data, 1096, i);
+	}
+	public static int getDepth() {
+		return ByteUtil.readByte(data, 1100);
+	}
+	public static void setDepth(int i) {
+		ByteUtil.writeByte(data, 1100, i);
+	}
+	public static int getGridValue() {
+		return ByteUtil.readByte(data, 1101);
+	}
+	public static void setGridValue(int i) {
+		ByteUtil.writeByte(data, 1101, i);
+	}
+	public static int getMark() {
+		return ByteUtil.readByte(data, 1102);
+	}
+	public static void setMark(int i) {
+		ByteUtil.writeByte(data, 1102, i);
+	}
+	public static int getFlag() {
+		return ByteUtil.readByte(data, 1103);
+	}
+	public static void setFlag(int i) {
+		ByteUtil.writeByte(data, 1103, i);
+	}
+	public static int getNextGridValue() {
+		return ByteUtil.readByte(data, 1104);
+	}
+	public static void setNextGridValue(int i) {
+		ByteUtil.writeByte(data, 1104, i);
+	}
+	public static boolean getLevelFlag() {
+		return ByteUtil.readBoolean(data, 1105);
+	}
+	public static void setLevelFlag(boolean b) {
+		ByteUtil.writeBoolean(data, 1105, b);
+	}
+	public static byte[] getGridFlag() {
+		return ByteUtil.copyBytes(data, 1106, 14);
+	}
+	public static void setGridFlag(byte[] bytes) {
+		ByteUtil.writeBytes(data, 1106, bytes, 14);
+	}
 }

@@ -51,7 +51,7 @@ public final class StageOne extends GameLevel {
                             int x = level.cursorX;
                             int y = level.cursorY;
                             int n = x;
-                            byte[] cells = level.board.getCells();
+                            byte[] cells = level.board.getBoard();
                             // Board is 10 columns by 20 rows, stored row-major: cell (3,5) is
                             // index 53.
                             for (int i = 0; i < Directions.neighbors.length; i++) {
@@ -83,7 +83,7 @@ public final class StageOne extends GameLevel {
                         }
                         break;
                     case 6:
-                        level.board.advanceLevel(1);
+                        level.board.changeState(1);
                         level.phase = 7;
                         level.mode = 3;
                         // Calls GameLevel.exit directly, bypassing this class's own exit.
@@ -114,7 +114,7 @@ public final class StageOne extends GameLevel {
             // row itself.
             destRow = 0;
         }
-        return board.cellAt(destCol, destRow) == 0;
+        return board.getCell(destCol, destRow) == 0;
     }
 
     //--- instant drop

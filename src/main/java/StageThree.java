@@ -76,7 +76,7 @@ public final class StageThree extends GameLevel {
     }
 
     private boolean tryPush(int destCol, int destRow) {
-        Grid grid = board.getGrid();
+        Grid grid = board.getCurrentPiece();
         int originX = board.getPieceX();
         int originY = board.getPieceY();
         // Only the first direction whose neighbour is found is tried; the method returns after it
@@ -88,7 +88,7 @@ public final class StageThree extends GameLevel {
             if (step == -1) {
                 continue;
             }
-            int[][] history = grid.getPositions();
+            int[][] history = grid.getBlocks();
             int baseX = history[step][0];
             int baseY = history[step][1];
             // Direction 0 pushes right, 3 left, 1 down, 2 up.
@@ -103,8 +103,8 @@ public final class StageThree extends GameLevel {
             }
             // For grid kind 3 the push is nudged back inside the grid bounds, horizontally on even
             // ticks and vertically on odd ones.
-            if (grid.getKind() == 3) {
-                boolean swayHoriz = board.getTick() % 2 == 0;
+            if (grid.getType() == 3) {
+                boolean swayHoriz = board.getOrientation() % 2 == 0;
                 if (swayHoriz) {
                     if (baseX < grid.getLeft()) {
                         baseX++;
@@ -124,8 +124,8 @@ public final class StageThree extends GameLevel {
             Grid merged = Grid.of(grid, baseX, baseY);
             // Push is rejected when the merged shape would reach column 10 or beyond.
             if (originX + merged.getRight() < 10) {
-                board.setGrid(merged);
-                board.setMoving(false);
+                board.setCurrentPiece(merged);
+                board.disableLock(false);
                 dropDelay = 50;
                 resetSprite(-1);
                 return true;

@@ -51,12 +51,12 @@ public final class StageTwo extends GameLevel {
                     case 4:
                         if (level.isAnimDone()) {
                             // Row is cleared only after the effect animation finishes.
-                            level.board.clearRow(level.cursorY);
+                            level.board.removeRow(level.cursorY);
                             level.phase = 6;
                         }
                         break;
                     case 6:
-                        level.board.advanceLevel(1);
+                        level.board.changeState(1);
                         level.phase = 7;
                         level.mode = 3;
                         super.exit();
@@ -81,7 +81,7 @@ public final class StageTwo extends GameLevel {
     //--- collision check
     final boolean canPlaceAt(int destCol, int destRow) {
         // No clamp for negative rows, unlike StageOne.
-        return board.cellAt(destCol, destRow) == 0;
+        return board.getCell(destCol, destRow) == 0;
     }
 
     final void onStart() {

@@ -33,18 +33,17 @@ public final class TimedLevel extends GameMode
 		// Seconds to milliseconds; e.g. score 90 gives an end of 90000 ms.
 		endTime = startTime * 1000L;
 
-		host.load (payload);
+		host.copyBoard (payload);
 
 		for (int i = 0; i < timeThresholds.length; i++)
 			timeThresholds[i] = (startTime - counts[i]) * 1000L;
 
-           host.selectMode (modeId);
-		host.start ();
+           host.start (modeId);
 	}
 
 	public final int getVersion()
 	{
-        long time = host.getTime();
+        long time = host.getElapsedTime();
          if(time < timeThresholds[0])
         {
             version = 3;
@@ -67,7 +66,7 @@ public final class TimedLevel extends GameMode
 	{
 		if (paused) return;
 
-		final long deltaTime = host.getTime();
+		final long deltaTime = host.getElapsedTime();
 
 		// Counts down the last seconds once each: when 3, 2, 1 and 0 seconds remain, the matching
 		// flag is set and the index drops.
@@ -78,7 +77,7 @@ public final class TimedLevel extends GameMode
 			gemNotifyIndex--;
 		}
 
-		currentLevel = host.getCount ();
+		currentLevel = host.getLinesProgress ();
 
 		// Reaching the target finishes with a rating; timing out or the board ending only pauses,
 		// leaving finished false.
@@ -100,7 +99,7 @@ public final class TimedLevel extends GameMode
 
 	public final long getSeed()
 	{
-        return (endTime - host.getTime()) / 1000L;
+        return (endTime - host.getElapsedTime()) / 1000L;
 	}
 
 	public final int getFlagValue()
