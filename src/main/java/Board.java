@@ -592,7 +592,7 @@ public final class Board implements Directions {
           int gx = pieceX;
           int gy = pieceY;
           ghostX = gx;
-          while(gy >= 0) {
+          while(gy >= -1) {
             ghostY = gy;
             if(collides(currentPiece, gx, gy - 1) != 0) {
               break;

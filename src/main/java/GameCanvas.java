@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static GameCanvas instance;
 	private static byte[][] levels;
 	private static int selected;
-	private static int[] uses = new int[8];
+	static int[] uses = new int[8];
 	private static boolean roundOver;
 	private static int itemTimer;
 	private static String result;

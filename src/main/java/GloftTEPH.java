@@ -44,8 +44,9 @@ public class GloftTEPH extends MIDlet
     {
     	GameCanvas.release ();
 		Display.getDisplay (this).setCurrent (null);
-		// Clearing the static lets a later startApp in the same VM build a fresh canvas.
+		// Clearing the statics lets a later startApp in the same VM build a fresh canvas on its own display.
 		canvas = null;
+		display = null;
 		notifyDestroyed ();
     }
 }

@@ -1,0 +1,73 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Display;
+
+import org.junit.Test;
+
+/** The real MIDlet, its canvas and a marathon played with keys. */
+public class GameCanvasTest
+{
+	@Test
+	public void startPauseResumeAndDestroy() throws Exception
+	{
+		GloftTEPH m = Play.launch();
+		GameCanvas canvas = GloftTEPH.canvas;
+		assertSame(canvas, Display.getDisplay(m).getCurrent());
+		assertTrue(Play.loopRunning());
+		Thread.sleep(200);
+		assertTrue(litPixels(MidpTestSupport.screen()) > 100);
+
+		org.microemu.MIDletBridge.getMIDletAccess(m).pauseApp();
+		org.microemu.MIDletBridge.getMIDletAccess(m).startApp();
+		Thread.sleep(100);
+		assertSame(canvas, GloftTEPH.canvas);
+		assertSame(canvas, Display.getDisplay(m).getCurrent());
+
+		Play.quit(m);
+		assertNull(GloftTEPH.canvas);
+		assertFalse(Play.loopRunning());
+	}
+
+	@Test
+	public void marathonPlayedWithKeysUntilTheStackTopsOut() throws Exception
+	{
+		GloftTEPH m = Play.launch();
+		Play.press(m, -5, 1);
+		Play.waitFalling();
+		Board board = GameCanvas.board;
+		int x = board.getPieceX();
+		Play.press(m, '4', 1);
+		assertEquals(x - 1, board.getPieceX());
+		Play.press(m, '2', 4);
+		assertEquals(4, filled(board));
+
+		for (int y = 0; y < 22; y++)
+			for (int c = 1; c < 10; c++)
+				board.getBoard()[y * 10 + c] = 1;
+		Play.waitScreen(5);
+		assertEquals(5, GameCanvas.screenId);
+		assertTrue(board.isOver());
+		Play.press(m, -5, 1);
+		assertEquals(0, GameCanvas.screenId);
+		Play.quit(m);
+	}
+
+	private static int filled(Board board)
+	{
+		int n = 0;
+		for (int i = 0; i < 400; i++)
+			if (board.getBoard()[i] != 0)
+				n++;
+		return n;
+	}
+
+	static int litPixels(java.awt.image.BufferedImage screen)
+	{
+		int n = 0;
+		for (int y = 0; y < screen.getHeight(); y++)
+			for (int x = 0; x < screen.getWidth(); x++)
+				if ((screen.getRGB(x, y) & 0xFFFFFF) != 0)
+					n++;
+		return n;
+	}
+}
