@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * - corner-based spin detection
  * - scoring for line clears, spins, chained clears and perfect clears
  * - level progression, hold slot and ghost piece
- * - hooks for the fall screen (mode 2) and the mine level (mode 3)
+ * - hooks for the board stage (mode 2) and the mine level (mode 3)
  */
 public final class Board implements Directions {
   private int  previousState = -1;
@@ -1560,7 +1560,7 @@ public final class Board implements Directions {
   }
   /**
    * Removes a single row from the board buffer, shifting all rows above down by one.
-   * In mode 2 the fall screen is told about moved cells of value 33;
+   * In mode 2 the board stage is told about moved cells of value 33;
    * in mode 3 the mine level is told about moved cells of value 44.
    *
    * @param index the row to remove

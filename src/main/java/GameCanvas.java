@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static boolean released;
 	private static boolean itemInput;
 
-	private static int clock;
+	static int clock;
 	private static boolean popupShown;
 	private static int popupTime;
 	private static int popupY;
@@ -416,7 +416,6 @@ public final class GameCanvas extends Canvas implements Runnable
 		levelUpTime = 0;
 		for (int i = 0; i < uses.length; i++)
 			uses[i] = 0;
-		screenId = 1;
 		clearPending();
 		if (entry < 2) {
 			freshStart = true;
@@ -431,6 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			mode.onShow();
 		}
 		needsRedraw = true;
+		screenId = 1;
 	}
 
 	// ---- input
@@ -720,6 +720,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	// ---- drawing
 
 	protected void paint(Graphics g)
+	{
+		synchronized (LOCK) {
+			paintScreen(g);
+		}
+	}
+
+	private void paintScreen(Graphics g)
 	{
 		g.setColor(0);
 		g.fillRect(0, 0, getWidth(), getHeight());

@@ -38,7 +38,9 @@ public class GameCanvasTest
 		int x = board.getPieceX();
 		Play.press(m, '4', 1);
 		assertEquals(x - 1, board.getPieceX());
-		Play.press(m, '2', 4);
+		Play.press(m, '2', 1);
+		for (int i = 0; i < 100 && filled(board) < 4; i++)
+			Thread.sleep(20);
 		assertEquals(4, filled(board));
 
 		for (int y = 0; y < 22; y++)

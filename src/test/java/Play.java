@@ -95,12 +95,16 @@ final class Play
 		return false;
 	}
 
-	/** Sends keys to the MIDlet, a frame apart. */
+	/** Sends keys to the MIDlet; each returns once two more frames have run and painted. */
 	static void press(GloftTEPH m, int keyCode, int times) throws Exception
 	{
 		for (int i = 0; i < times; i++) {
 			MidpTestSupport.pressKey(m, keyCode);
-			Thread.sleep(120);
+			for (int f = 0; f < 2; f++) {
+				int clock = GameCanvas.clock;
+				for (int k = 0; k < 200 && GameCanvas.clock == clock && loopRunning(); k++)
+					Thread.sleep(10);
+			}
 		}
 	}
 
