@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (isKeyPressed(DOWN))
 			selected = (selected + 1) % n;
 		if (tapped) {
-			int i = (pointerY - 60) / 24;
+			int i = pointerY < 60 ? -1 : (pointerY - 60) / 24;
 			if (i < 0 || i >= n)
 				return;
 			selected = i;
@@ -640,6 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		effectTime[slot] = 100;
 	}
 
+	/** isEffectDone names the slot again, so nothing is kept. */
 	static void selectEffect(int slot)
 	{
 	}
@@ -678,6 +679,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		bonusCount = mode.getBonus();
 		return true;
 	}
+
+	// The board never runs beside an item and never waits for a landing marker, so these say no.
 
 	static boolean isBlocked(int x, int y)
 	{
