@@ -44,6 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private static final Object LOCK = new Object();
 	private static GameCanvas instance;
 	private static byte[][] levels;
+	private static String[] menu;
 	private static int selected;
 	static int[] uses = new int[8];
 	private static boolean roundOver;
@@ -120,6 +121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		levels = new byte[n][];
 		for (int i = 0; i < n; i++)
 			levels[i] = new ByteReader("/level" + (i + 1) + ".dat").data;
+		menu = menu();
 		Board b = new Board();
 		b.loadStats();
 		currentScreen = null;
@@ -332,8 +334,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private static String[] entries()
 	{
-		if (screenId == 3)
-			return OPTIONS;
+		return screenId == 3 ? OPTIONS : menu;
+	}
+
+	/** The main menu: the marathon, the levels, then the other screens. */
+	private static String[] menu()
+	{
 		String[] list = new String[levels.length + 7];
 		list[0] = "Marathon";
 		list[1] = "Continue";
