@@ -383,10 +383,10 @@ public final class Board implements Directions {
   }
 
   /**
-   * Enables the hold action.
+   * Enables the hold action when hold is on in the options.
    */
   public final void enableHold() {
-    holdEnabled = true;
+    holdEnabled = SaveStore.isHoldOn();
   }
 
   /**
@@ -813,8 +813,8 @@ public final class Board implements Directions {
               stats[2][3] += cleared;
             }
             if(clearedRows > 0) {
-                int totalCleared = clearedRows;
-                linesProgress += totalCleared;
+              int totalCleared = clearedRows;
+              linesProgress += totalCleared;
               if(mode == 4) {
                 // The level rises by at most one per clear, even if the progress passes several
                 // gates. The new gate is (level + 1) * 10 cumulative lines; reaching level 3, for
@@ -1461,7 +1461,7 @@ public final class Board implements Directions {
         int targetY  = pieceY;
         // tryMove updates pieceY on each successful step, so the loop leaves the piece at its
         // lowest reachable row.
-        while(targetY > 0) {
+        while(targetY > -1) {
           int collision = tryMove(currentPiece, pieceX, targetY - 1);
           if(collision == 0) {
             --targetY;
@@ -2136,10 +2136,10 @@ public final class Board implements Directions {
   }
 
   /**
-   * Hands the statistics to StatsStore.setStats when saveToRMS is true,
-   * otherwise to StatsStore.copyStats.
+   * Hands the statistics to SaveStore.setStats when saveToRMS is true,
+   * otherwise to SaveStore.copyStats.
    *
-   * @param saveToRMS selects which StatsStore call is made
+   * @param saveToRMS selects which SaveStore call is made
    */
   public final void storeStats(boolean saveToRMS) {
     int newStats[][] = stats;

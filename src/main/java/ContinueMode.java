@@ -74,7 +74,7 @@ public final class ContinueMode extends GameMode
                 }
             }
             self.host.setCurrentPiece(grid);
-            // The pair is set again after setGrid, in case setGrid changes it.
+            // The position is set again after setCurrentPiece, in case setCurrentPiece changes it.
             self.host.setPiecePosition(valueA, valueB);
             Grid.instance().load(SaveStore.getGridFlag(), SaveStore.getGridTotal());
             PieceQueue.warmUp();

@@ -94,6 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (instance == this)
 					frame((int) Math.min(Math.max(now - last, 0), 100));
 			}
+			if (instance != this)
+				break;
 			last = now;
 			repaint();
 			serviceRepaints();
@@ -471,8 +473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	protected void keyPressed(int keyCode)
 	{
 		int bit = bitOf(keyCode);
-		// The hold key (0) does nothing while hold is off in the options.
-		if (bit < 0 || (bit == 0 && !SaveStore.isHoldOn()))
+		if (bit < 0)
 			return;
 		synchronized (LOCK) {
 			pendingKeys |= 1 << bit;

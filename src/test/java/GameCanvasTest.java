@@ -23,7 +23,30 @@ public class GameCanvasTest
 		assertSame(canvas, GloftTEPH.canvas);
 		assertSame(canvas, Display.getDisplay(m).getCurrent());
 
-		Play.quit(m);
+		// A marathon paused as the phone pauses it: stored, still, then counted down and falling.
+		Play.press(m, -5, 1);
+		Play.waitFalling();
+		Board board = GameCanvas.board;
+		SaveStore.setCounter(0);
+		canvas.hideNotify();
+		int y = board.getPieceY();
+		Thread.sleep(1500);
+		assertEquals(y, board.getPieceY());
+		assertTrue(SaveStore.getCounter() > 0);
+		assertEquals(y, SaveStore.getRows());
+		canvas.showNotify();
+		assertTrue(board.isClearing());
+		Play.waitFalling();
+		for (int i = 0; i < 60 && board.getPieceY() == y; i++)
+			Thread.sleep(50);
+		assertEquals(y - 1, board.getPieceY());
+
+		// Back to the menu, then its Exit entry (UP from the first entry).
+		Play.press(m, -7, 1);
+		Play.press(m, -1, 1);
+		Play.press(m, -5, 1);
+		for (int i = 0; i < 100 && Play.loopRunning(); i++)
+			Thread.sleep(20);
 		assertNull(GloftTEPH.canvas);
 		assertFalse(Play.loopRunning());
 	}
@@ -42,6 +65,11 @@ public class GameCanvasTest
 		for (int i = 0; i < 100 && filled(board) < 4; i++)
 			Thread.sleep(20);
 		assertEquals(4, filled(board));
+		int bottom = 0;
+		for (int c = 0; c < 10; c++)
+			if (board.getBoard()[c] != 0)
+				bottom++;
+		assertTrue(bottom > 0);
 
 		for (int y = 0; y < 22; y++)
 			for (int c = 1; c < 10; c++)

@@ -10,15 +10,41 @@ public class MenuScreensTest
 	private static final int DOWN = -2;
 	private static final int FIRE = -5;
 
-	/** From the menu: Options, Ghost, Back. */
-	private static void toggleGhost(GloftTEPH m) throws Exception
+	/** From the menu: Options, the option (2 Ghost, 3 Hold), Back. */
+	private static void toggle(GloftTEPH m, int option) throws Exception
 	{
 		Play.press(m, DOWN, 6);
 		Play.press(m, FIRE, 1);
-		Play.press(m, DOWN, 2);
+		Play.press(m, DOWN, option);
 		Play.press(m, FIRE, 1);
-		Play.press(m, DOWN, 3);
+		Play.press(m, DOWN, 5 - option);
 		Play.press(m, FIRE, 1);
+	}
+
+	/** Starts a marathon, then presses the hold key and taps the hold box. */
+	private static Board holdByKeyAndTap(GloftTEPH m) throws Exception
+	{
+		Play.press(m, FIRE, 1);
+		Play.waitFalling();
+		Play.press(m, '0', 1);
+		GloftTEPH.canvas.pointerPressed(20, 100);
+		GloftTEPH.canvas.pointerReleased(20, 100);
+		Play.press(m, '4', 1);
+		return GameCanvas.board;
+	}
+
+	@Test
+	public void holdTurnedOffHoldsNeitherByKeyNorByTap() throws Exception
+	{
+		GloftTEPH m = Play.launch();
+		if (SaveStore.isHoldOn())
+			toggle(m, 3);
+		assertFalse(SaveStore.isHoldOn());
+		assertTrue(holdByKeyAndTap(m).isHoldAvailable());
+		Play.press(m, -7, 1);
+		toggle(m, 3);
+		assertFalse(holdByKeyAndTap(m).isHoldAvailable());
+		Play.quit(m);
 	}
 
 	/** Starts a marathon and reads the bottom cell of column 4, where the ghost lands. */
@@ -35,11 +61,11 @@ public class MenuScreensTest
 	{
 		GloftTEPH m = Play.launch();
 		if (!SaveStore.isGhostOn())
-			toggleGhost(m);
+			toggle(m, 2);
 		assertTrue(GameOptions.ghostOn);
 		assertTrue(bottomCell(m) != 0x181828);
 		Play.press(m, -7, 1);
-		toggleGhost(m);
+		toggle(m, 2);
 		Play.quit(m);
 
 		m = Play.launch();

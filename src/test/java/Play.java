@@ -69,6 +69,7 @@ final class Play
 	static GloftTEPH launch() throws Exception
 	{
 		GameCanvas.board = null;
+		GloftTEPH.canvas = null;
 		GloftTEPH m = MidpTestSupport.startMidlet(GloftTEPH.class);
 		for (int i = 0; i < 100 && (GameCanvas.board == null || !loopRunning()); i++)
 			Thread.sleep(50);
