@@ -45,8 +45,7 @@ public class GameCanvasTest
 		Play.press(m, -7, 1);
 		Play.press(m, -1, 1);
 		Play.press(m, -5, 1);
-		for (int i = 0; i < 100 && Play.loopRunning(); i++)
-			Thread.sleep(20);
+		Play.waitStopped();
 		assertNull(GloftTEPH.canvas);
 		assertFalse(Play.loopRunning());
 	}
@@ -67,13 +66,12 @@ public class GameCanvasTest
 		assertEquals(4, filled(board));
 		int bottom = 0;
 		for (int c = 0; c < 10; c++)
-			if (board.getBoard()[c] != 0)
+			if (board.getCell(c, 0) != 0)
 				bottom++;
 		assertTrue(bottom > 0);
 
 		for (int y = 0; y < 22; y++)
-			for (int c = 1; c < 10; c++)
-				board.getBoard()[y * 10 + c] = 1;
+			Play.row(y, 1, new int[] { 0 });
 		Play.waitScreen(5);
 		assertEquals(5, GameCanvas.screenId);
 		assertTrue(board.isOver());

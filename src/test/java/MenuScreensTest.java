@@ -21,15 +21,14 @@ public class MenuScreensTest
 		Play.press(m, FIRE, 1);
 	}
 
-	/** Starts a marathon, then presses the hold key and taps the hold box. */
+	/** Starts a marathon, then taps the hold box and presses the hold key. */
 	private static Board holdByKeyAndTap(GloftTEPH m) throws Exception
 	{
 		Play.press(m, FIRE, 1);
 		Play.waitFalling();
-		Play.press(m, '0', 1);
 		GloftTEPH.canvas.pointerPressed(20, 100);
 		GloftTEPH.canvas.pointerReleased(20, 100);
-		Play.press(m, '4', 1);
+		Play.press(m, '0', 1);
 		return GameCanvas.board;
 	}
 

@@ -80,6 +80,12 @@ final class Play
 	static void quit(GloftTEPH m) throws Exception
 	{
 		org.microemu.MIDletBridge.getMIDletAccess(m).destroyApp(true);
+		waitStopped();
+	}
+
+	/** Waits up to 2 s for the frame loop to end. */
+	static void waitStopped() throws Exception
+	{
 		for (int i = 0; i < 100 && loopRunning(); i++)
 			Thread.sleep(20);
 	}

@@ -13,16 +13,15 @@ public class RecordsTest
 		Play.waitFalling();
 		Board board = GameCanvas.board;
 		board.setLinesProgress(8);
-		for (int i = 0; i < 20; i++)
-			board.getBoard()[i] = 1;
+		Play.row(0, 1, new int[0]);
+		Play.row(1, 1, new int[0]);
 		Play.press(m, '2', 1);
 		for (int i = 0; i < 100 && board.getLinesProgress() < 10; i++)
 			Thread.sleep(20);
 		assertEquals(1, board.getLevel());
 
 		for (int y = 0; y < 22; y++)
-			for (int c = 1; c < 10; c++)
-				board.getBoard()[y * 10 + c] = 1;
+			Play.row(y, 1, new int[] { 0 });
 		Play.waitScreen(5);
 		Play.quit(m);
 
