@@ -1146,7 +1146,7 @@ public final class Board implements Directions {
                   lockMoves--;
                 } else if(rotatedHorizontal && pieceY >= lowestRow) {
                   lockMoves--;
-                } else if(inputProcessed) {
+                } else if(inputProcessed && pieceY < lowestRow) {
                   lockMoves = 15;
                 } else if(rotatedHorizontal && pieceY < lowestRow) {
                   lowestRow = pieceY;

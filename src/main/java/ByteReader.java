@@ -104,9 +104,8 @@ public final class ByteReader {
         }
         for (int i = 0; i < count; i++) {
             byte b = source[i];
-            // Writes stop one byte short of length, so the last buffer byte is never written;
-            // bytes past that are skipped while source is still walked.
-            if (data != null && position < length - 1) {
+            // Bytes past the end of the buffer are skipped while source is still walked.
+            if (data != null && position < length) {
                 data[position++] = b;
             }
         }

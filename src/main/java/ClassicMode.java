@@ -36,6 +36,7 @@ public final class ClassicMode extends GameMode {
             if (mode.host.isRowFilled(39)) {
                 mode.paused = true;
                 mode.finished = false;
+                return;
             } else {
                 // Move every row up by one, leaving row 0 free for garbage.
                 final byte[] board = mode.host.getBoard();

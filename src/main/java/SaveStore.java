@@ -23,8 +23,8 @@ public final class SaveStore {
 	 * array keeps its previous contents.
 	 */
 	public static void init() {
+		RecordStore r = null;
 		try {
-			RecordStore r;
 			if ((r = open()).getNumRecords() == 0) {
 				int datasize = data.length;
 				int i;
@@ -62,8 +62,8 @@ public final class SaveStore {
 				}
 				r.addRecord(SaveStore.data, 0, datasize);
 			} else SaveStore.data = r.getRecord(1);
-			close(r);
 		} catch (Exception e) {}
+		close(r);
 	}
 
 	/**
@@ -90,8 +90,8 @@ public final class SaveStore {
 		try {
 			// Always writes 1287 bytes, so data must be at least that long.
 			r.setRecord(1, data, 0, 1287);
-			close(r);
 		} catch (Exception e) {}
+		close(r);
 	}
 
 	public static boolean isMusicOn() {

@@ -110,9 +110,8 @@ public final class StageOne extends GameLevel {
     //--- collision check
     final boolean canPlaceAt(int destCol, int destRow) {
         if (destRow < 0) {
-            // Negative rows are clamped to row 0, so the check below the floor tests the bottom
-            // row itself.
-            destRow = 0;
+            // Below the floor nothing fits, so a piece on the bottom row counts as landed.
+            return false;
         }
         return board.getCell(destCol, destRow) == 0;
     }

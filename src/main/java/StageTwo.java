@@ -80,7 +80,7 @@ public final class StageTwo extends GameLevel {
 
     //--- collision check
     final boolean canPlaceAt(int destCol, int destRow) {
-        // No clamp for negative rows, unlike StageOne.
+        // No floor check for negative rows, unlike StageOne.
         return board.getCell(destCol, destRow) == 0;
     }
 

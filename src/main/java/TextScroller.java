@@ -162,7 +162,7 @@ public final class TextScroller
         {
             // Scrolling back shows the line at the top of the window, which is totalLines - 1
             // lines behind the newest one, and it is stored in the slot after currentLine.
-            if (line < totalLines - 1 || line > lineCount + totalLines)
+            if (line < totalLines - 1 || line >= lineCount + totalLines - 1)
             {
                 clearLine((currentLine + 1) % totalLines);
             }

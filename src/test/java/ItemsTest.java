@@ -45,6 +45,19 @@ public class ItemsTest
 	}
 
 	@Test
+	public void blastFiredOnTheBottomRowLocksAtOnce() throws Exception
+	{
+		begin(0);
+		board.clearBoard();
+		GameLevel blast = GameCanvas.currentScreen;
+		for (int i = 0; i < 1000 && blast.cursorY > 0; i++)
+			Play.frames(1);
+		Play.key(-5);
+		Play.frames(1);
+		assertEquals(3, blast.phase);
+	}
+
+	@Test
 	public void rowItemRemovesTheRowItLandsOn() throws Exception
 	{
 		begin(1);
