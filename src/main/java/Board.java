@@ -569,16 +569,16 @@ public final class Board implements Directions {
     }
     if(state == 11) {
       if(animStep <= 3) {
-        int credits = GameCanvas.sprites[22].getCount(0 + mode);
+        int credits = GameCanvas.sprites[22].getCount(mode);
         GameCanvas.setTint(0xAF000000);
         if(credits > 0) {
-          GameCanvas.sprites[22].setValue(0 + mode, 0);
+          GameCanvas.sprites[22].setValue(mode, 0);
           if(credits > 1) {
-            GameCanvas.sprites[22].setValue(0 + mode, 1);
+            GameCanvas.sprites[22].setValue(mode, 1);
           }
-          GameCanvas.sprites[22].setCount(0 + mode, credits - 1);
+          GameCanvas.sprites[22].setCount(mode, credits - 1);
           if(credits - 2 >= 0) {
-            GameCanvas.sprites[22].setCount(0 + mode, credits - 2);
+            GameCanvas.sprites[22].setCount(mode, credits - 2);
           }
         }
         GameCanvas.sprites[22].drawFrame(g,
@@ -681,13 +681,6 @@ public final class Board implements Directions {
                 listener.resetCombo();
               } else if(pieceCount > 0) {
                 listener.revealCells();
-                int index = 0;
-                for(int y = 0; y < 20; y++) {
-                  String row = "";
-                  for(int x = 0; x < 10; x++) {
-                    row = row + board[y * 10 + x] + "\t";
-                  }
-                }
               }
             }
             // Chain state 2 lasts only until the next spawn. The piece that earned it keeps the
@@ -734,7 +727,6 @@ public final class Board implements Directions {
 
           case 4:
             boolean onGround = collides(currentPiece, pieceX, pieceY - 1) == 1;
-            int lockCheck = 0;
             // Lock delay (in milliseconds) only runs while the piece rests on something. Lifting
             // off, for example after a kick, returns it to falling.
             if(onGround) {
@@ -790,43 +782,39 @@ public final class Board implements Directions {
                 GameCanvas.showAward(10);
               }
               if(attackType >= 3 && attackType <= 9) {
-                // This is showAward(attackType) for the types 3 to 9.
-                GameCanvas.showAward(3 + (attackType - 3));
+                GameCanvas.showAward(attackType);
               }
               awardLines(attackType);
             }
          
             if(mode == 4) {
-              int cleared      = clearedRows;
-              int type     = attackType;
               if(spinState == 2) {
                 // stats[0] holds the current game and stats[2] the running totals. Index 15 counts
                 // chained clears, 5 to 14 count attack types 0 to 9, and 3 counts cleared lines.
                 stats[0][15]++;
                 stats[2][15]++;
               }
-              if(type >= 0 && type < 10) {
-                stats[0][5 + type]++;
-                stats[2][5 + type]++;
+              if(attackType >= 0 && attackType < 10) {
+                stats[0][5 + attackType]++;
+                stats[2][5 + attackType]++;
               }
-              stats[0][3] += cleared;
-              stats[2][3] += cleared;
+              stats[0][3] += clearedRows;
+              stats[2][3] += clearedRows;
             }
             if(clearedRows > 0) {
-              int totalCleared = clearedRows;
-              linesProgress += totalCleared;
+              linesProgress += clearedRows;
               if(mode == 4) {
                 // The level rises by at most one per clear, even if the progress passes several
                 // gates. The new gate is (level + 1) * 10 cumulative lines; reaching level 3, for
                 // example, sets it to 40.
                 if(linesProgress >= nextLevelAt) {
-                  level = (level + 1);
+                  level++;
                   // From level 15 on, the ghost is no longer shown and isAdvanced() sends points
                   // to the advanced score.
                   if(beginnerSpeed && level >= 15) {
                     beginnerSpeed = false;
                   }
-                  nextLevelAt = ((level + 1) * 10);
+                  nextLevelAt = (level + 1) * 10;
                   GameCanvas.playSound(3);
                   GameCanvas.advanceStage();
                 }
@@ -861,10 +849,9 @@ public final class Board implements Directions {
                 for(int r = 0; r < clearedRows; r++) {
                   displayScore += fullRows[0] - fullRows[r];
                 }
-                int displayX = 7 - 1;
                 // This is the pixel offset of the topmost cleared row. 27 is added when shown,
                 // matching the board's top edge.
-                int displayY = (19 - fullRows[0]) * 14 + displayX;
+                int displayY = (19 - fullRows[0]) * 14 + 6;
                 GameCanvas.showScore(displayScore, displayY + 27);
                 // Sub-state 1 is skipped; the score popup waits in sub-state 2 until GameCanvas
                 // reports it settled.
@@ -1217,14 +1204,9 @@ public final class Board implements Directions {
       }
     }
     lowestRow = pieceY;
-    Grid testPiece = currentPiece;
-    int testX = pieceX;
-    int testY = pieceY;
-    int x = testX;
-    int y = testY;
     boolean blocked = false;
     for(int i = 0; i < 4; i++) {
-      if(getCell(x + testPiece.getOffsetX(i), y + testPiece.getOffsetY(i)) != 0) {
+      if(getCell(pieceX + currentPiece.getOffsetX(i), pieceY + currentPiece.getOffsetY(i)) != 0) {
         blocked = true;
         break;
       }
@@ -1285,12 +1267,11 @@ public final class Board implements Directions {
    * @param lockedPiece the piece to lock
    */
   private void lockPiece(Grid lockedPiece) {
-    Grid g = lockedPiece;
-    byte type     = g.getType();
-    int cells     = g.getBlocks().length;
+    byte type     = lockedPiece.getType();
+    int cells     = lockedPiece.getBlocks().length;
     for(int i = 0; i < cells; i++) {
-      int cx      = pieceX + g.getOffsetX(i);
-      int cy      = pieceY + g.getOffsetY(i);
+      int cx      = pieceX + lockedPiece.getOffsetX(i);
+      int cy      = pieceY + lockedPiece.getOffsetY(i);
       int idx      = cy * 10 + cx;
       board[idx] = type;
     }
@@ -1629,9 +1610,9 @@ public final class Board implements Directions {
     }
     // The sign of the net rotation count selects the corner table and its absolute value the row.
     // Java's remainder keeps the sign, so the count stays in -3..3.
-    int testIndex      = direction >= 0 ? 1 : 0;
+    int table          = direction >= 0 ? 0 : 1;
     direction          = Math.abs(direction);
-    int kicks[]        = kickSets[testIndex != 0 ? 0 : 1][direction];
+    int kicks[]        = kickSets[table][direction];
     int cornerBits      = 0;
     for(int i = 0; i < kicks.length; i++) {
       byte occupied = 0;
@@ -1678,15 +1659,14 @@ public final class Board implements Directions {
       return false;
     }
     Grid rotated = clockwise ? currentPiece.rotateRight() : currentPiece.rotateLeft();
-    boolean clockwiseInt = clockwise ? true : false;
     // Orientation is updated only when one of the five kick tests fits, so a failed rotation
     // leaves it unchanged.
-    int turnIndex   = WallKick.kickIndex(orientation, clockwiseInt ? 1 : 0);
+    int turnIndex   = WallKick.kickIndex(orientation, clockwise ? 1 : 0);
     for(int test = 0; test < 5; test++) {
       int kicks[] = WallKick.kickOffsets(rotated.getType(), orientation, turnIndex, test);
             if((pieceY >= spawnPos[6][1] && currentPiece.getType() == 6) ||
                (pieceY >= spawnPos[7][1] && currentPiece.getType() == 7)) {
-              if(GameCanvas.currentScreen != null && ((GameLevel) GameCanvas.currentScreen).state == 6) {
+              if(GameCanvas.currentScreen != null && GameCanvas.currentScreen.state == 6) {
                 pieceY--;
               }
             }
@@ -1695,7 +1675,7 @@ public final class Board implements Directions {
       int moveResult = tryMove(rotated, pieceX + kicks[0], pieceY + kicks[1]);
       if(moveResult == 0) {
         orientation = turnIndex;
-        if(clockwiseInt) {
+        if(clockwise) {
           rotationCount++;
         } else {
           rotationCount--;
@@ -2092,10 +2072,10 @@ public final class Board implements Directions {
     }
     if(cellOffsets[type] == null) {
       cellOffsets[type] = new int[4][2];
-      Grid tempPiece   = new Grid(type);
+      piece = new Grid(type);
       // Offsets are computed once per type from a fresh Grid and cached in the static table. The
       // rotation of the piece passed in never affects the preview.
-      int tx = ((piece = tempPiece)).getLeft();
+      int tx = piece.getLeft();
       piece.translate(-tx, -piece.getHeight());
       tx = piece.getRight();
       int ty     = piece.getTop();
@@ -2142,7 +2122,6 @@ public final class Board implements Directions {
    * @param saveToRMS selects which SaveStore call is made
    */
   public final void storeStats(boolean saveToRMS) {
-    int newStats[][] = stats;
     if(saveToRMS) {
       SaveStore.setStats(stats);
     } else {

@@ -135,8 +135,6 @@ public final class BoardStage extends GameMode {
                 cells[pieceIndices[i]] = 0;
                 pieceIndices[i] = -1;
                 remaining--;
-                int trackCol = col;
-                int trackRow = row;
                 // effects[effectCount] is read before the bound is checked, so an index of 3
                 // raises an exception; effectCount is never reset here.
                 while (effects[effectCount] != null
@@ -146,8 +144,8 @@ public final class BoardStage extends GameMode {
                 if (effectCount < effects.length) {
                     effects[effectCount] = new Animation(
                             GameCanvas.tiles[27],
-                            50 + trackCol * 14,
-                            27 + (19 - trackRow) * 14);
+                            50 + col * 14,
+                            27 + (19 - row) * 14);
                     Animation fx = effects[effectCount];
                     fx.setColumn(14);
                     fx.setFrame(0);
@@ -192,11 +190,10 @@ public final class BoardStage extends GameMode {
     }
 
     public final int getVersion() {
-        int value = score2;
-        if (value > counts[0]) {
+        if (score2 > counts[0]) {
             return 3;
         }
-        if (value > counts[1]) {
+        if (score2 > counts[1]) {
             return 2;
         }
         return 1;

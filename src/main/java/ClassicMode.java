@@ -31,15 +31,14 @@ public final class ClassicMode extends GameMode {
             super.finished = false;
         } else if (super.host.getIdle() >= 4) {
             super.host.resetIdle();
-            final ClassicMode mode = this;
             // If row 39 is filled, the push would drop it, so the game ends.
-            if (mode.host.isRowFilled(39)) {
-                mode.paused = true;
-                mode.finished = false;
+            if (super.host.isRowFilled(39)) {
+                super.paused = true;
+                super.finished = false;
                 return;
             } else {
                 // Move every row up by one, leaving row 0 free for garbage.
-                final byte[] board = mode.host.getBoard();
+                final byte[] board = super.host.getBoard();
                 int n = 390;
                 // Copies top-down so each row moves before it is overwritten. There are 40 rows of
                 // 10 bytes, with row r at r*10.
@@ -49,16 +48,15 @@ public final class ClassicMode extends GameMode {
                 }
             }
             ++this.frames;
-            final ClassicMode mode2 = this;
             final Random random = new Random();
-            final byte[] board2 = mode2.host.getBoard();
+            final byte[] board = super.host.getBoard();
             for (int i = 0; i < 10; ++i) {
                 // Colours are 1..7, since 0 marks a hole.
-                board2[i] = (byte) (1 + Math.abs(random.nextInt()) % 7);
+                board[i] = (byte) (1 + Math.abs(random.nextInt()) % 7);
             }
             // Makes 1 to 5 holes. Columns may repeat, so fewer may open, but always at least one.
             for (int holes = 1 + Math.abs(random.nextInt()) % 5, j = 0; j < holes; ++j) {
-                board2[Math.abs(random.nextInt()) % 10] = 0;
+                board[Math.abs(random.nextInt()) % 10] = 0;
             }
             GameCanvas.garbageAdded = true;
         }

@@ -40,48 +40,43 @@ public final class ContinueMode extends GameMode
         }
         else
         {
-            ContinueMode self = this;
             host.copyBoard(SaveStore.getBoardBytes());
-            self.host.setLevel(SaveStore.getLevel());
-            self.host.setLinesProgress(SaveStore.getLines());
-            self.host.setRecord(SaveStore.getRecord());
-            self.host.setPiecePosition(self.host.getPieceX(), SaveStore.getRows());
-            self.host.setPieceCount(SaveStore.getCounter());
-            self.host.setLevel(SaveStore.getCurrent());
-            self.startValue = SaveStore.getStartLevel();
-            self.host.setBaseScore(SaveStore.getScore());
-            self.host.setSpinState(SaveStore.getDepth());
-            self.host.getCurrentPiece().setType((byte) SaveStore.getGridValue());
-            self.host.setPiecePosition(SaveStore.getPairFirst(), SaveStore.getPairSecond());
-            self.host.setRotationCount((byte) SaveStore.getMark());
-            self.host.setOrientation((byte) SaveStore.getFlag());
-            self.host.setGhostPosition(SaveStore.getRangeStart(), SaveStore.getRangeEnd());
-            self.host.getNextPiece().setType((byte) SaveStore.getNextGridValue());
-            self.host.setHoldAvailable(SaveStore.getLevelFlag());
-            int valueA = self.host.getPieceX();
-            int valueB = self.host.getPieceY();
-            Grid grid = self.host.getCurrentPiece();
-            int direction;
+            host.setLevel(SaveStore.getLevel());
+            host.setLinesProgress(SaveStore.getLines());
+            host.setRecord(SaveStore.getRecord());
+            host.setPiecePosition(host.getPieceX(), SaveStore.getRows());
+            host.setPieceCount(SaveStore.getCounter());
+            host.setLevel(SaveStore.getCurrent());
+            startValue = SaveStore.getStartLevel();
+            host.setBaseScore(SaveStore.getScore());
+            host.setSpinState(SaveStore.getDepth());
+            host.getCurrentPiece().setType((byte) SaveStore.getGridValue());
+            host.setPiecePosition(SaveStore.getPairFirst(), SaveStore.getPairSecond());
+            host.setRotationCount(SaveStore.getMark());
+            host.setOrientation(SaveStore.getFlag());
+            host.setGhostPosition(SaveStore.getRangeStart(), SaveStore.getRangeEnd());
+            host.getNextPiece().setType((byte) SaveStore.getNextGridValue());
+            host.setHoldAvailable(SaveStore.getLevelFlag());
+            int pieceX = host.getPieceX();
+            int pieceY = host.getPieceY();
+            Grid grid = host.getCurrentPiece();
             // Moves the grid one step per unit of the saved direction, stopping early if a step
             // reaches an empty grid.
-            int abs = Math.abs(direction = self.host.getRotationCount());
-            // step the grid to the saved direction
-            for (int i = 0; i < abs; i++)
+            int direction = host.getRotationCount();
+            for (int i = 0; i < Math.abs(direction); i++)
             {
                 if (!grid.isEmpty())
                 {
                     grid = direction > 0 ? grid.rotateRight() : grid.rotateLeft();
                 }
             }
-            self.host.setCurrentPiece(grid);
+            host.setCurrentPiece(grid);
             // The position is set again after setCurrentPiece, in case setCurrentPiece changes it.
-            self.host.setPiecePosition(valueA, valueB);
+            host.setPiecePosition(pieceX, pieceY);
             Grid.instance().load(SaveStore.getGridFlag(), SaveStore.getGridTotal());
             PieceQueue.warmUp();
         }
-        Board board = host;
-        int level = Board.rowStartIndex(host.getLevel());
-        host.setNextLevelAt(level);
+        host.setNextLevelAt(Board.rowStartIndex(host.getLevel()));
         host.enableHold();
         host.start(modeId);
         limit = -1;
@@ -113,13 +108,12 @@ public final class ContinueMode extends GameMode
     {
         int record = host.getRecord();
         // The limit is level plus lines, and a new record also stores the board that reached it.
-        int i = host.getLevel() + host.getLinesProgress();
+        int progress = host.getLevel() + host.getLinesProgress();
         bestValue = (int) host.getElapsedTime();
-        host.getLevel();
-        limit = i;
-        if (record < i)
+        limit = progress;
+        if (record < progress)
         {
-            host.setRecord(i);
+            host.setRecord(progress);
             host.setRecordBoard(host.getBoard());
             SaveStore.setRecord(host.getRecord());
             SaveStore.setRecordBoard(host.getRecordBoard());
@@ -140,11 +134,11 @@ public final class ContinueMode extends GameMode
     {
         captureValues();
         int[][] tables = host.getStats();
-        int cur;
+        int level = host.getLevel();
         // A value is recorded only when it rose during this session.
-        if ((cur = host.getLevel()) > startValue)
+        if (level > startValue)
         {
-            tables[0][2] = cur;
+            tables[0][2] = level;
         }
         tables[0][0] = host.getLevel();
         if (tables[0][0] > tables[1][0])

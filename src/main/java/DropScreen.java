@@ -46,71 +46,68 @@ public final class DropScreen extends GameLevel
         {
             case 2:
                 {
-                    DropScreen self = this;
-                    switch (self.phase)
+                    switch (phase)
                     {
                         case 1:
-                            self.onFinish();
+                            onFinish();
                             if (GameCanvas.consumeAction())
                             {
-                                self.computeGhost();
+                                computeGhost();
                             }
                             return;
                         case 3:
-                            if (self.lockCount > 0)
+                            if (lockCount > 0)
                             {
-                                self.phase = 4;
-                                self.stage = 1;
+                                phase = 4;
+                                stage = 1;
                             }
                             return;
                         case 6:
-                            self.board.changeState(12);
-                            self.phase = 7;
-                            self.mode = 3;
+                            board.changeState(12);
+                            phase = 7;
+                            mode = 3;
                             super.exit();
                             return;
                         case 4:
                             {
-                                int cx = self.cursorX;
-                                int cy = self.cursorY;
-                                int px = cx;
-                                DropScreen lh1 = self;
-                                switch (self.stage)
+                                int cx = cursorX;
+                                int cy = cursorY;
+                                switch (stage)
                                 {
                                     case 1:
                                         // collect the free neighbouring cells, then fill the centre
-                                        lh1.dropDelay = 30;
-                                        lh1.cursor = 0;
-                                        lh1.candidateCount = 0;
+                                        dropDelay = 30;
+                                        cursor = 0;
+                                        candidateCount = 0;
                                         for (int idx = 0; idx < Directions.offsets.length; idx++)
                                         {
-                                            int nx = px + Directions.offsets[idx][0];
+                                            int nx = cx + Directions.offsets[idx][0];
                                             int ny = cy + Directions.offsets[idx][1];
                                             // Only free in-bounds neighbours on the 10x20 board
                                             // are collected, and this runs before the centre is
                                             // filled.
                                             if (nx >= 0 && nx < 10 && ny >= 0 && ny < 20
-                                                    && lh1.board.getCell(nx, ny) == 0)
+                                                    && board.getCell(nx, ny) == 0)
                                             {
-                                                lh1.candidates[lh1.candidateCount++] = idx;
+                                                candidates[candidateCount++] = idx;
                                             }
                                         }
-                                        lh1.board.setCellAt(px, cy, lh1.pieceType);
-                                        lh1.stage = 2;
+                                        board.setCellAt(cx, cy, pieceType);
+                                        stage = 2;
                                         return;
                                     case 2:
                                         // fill one collected neighbour per update
-                                        if (lh1.cursor < lh1.candidateCount)
+                                        if (cursor < candidateCount)
                                         {
-                                            lh1.board.setCellAt(
-                                                px + Directions.offsets[lh1.candidates[lh1.cursor]][0],
-                                                cy + Directions.offsets[lh1.candidates[lh1.cursor]][1],
-                                                lh1.pieceType);
-                                            lh1.cursor++;
+                                            board.setCellAt(
+                                                cx + Directions.offsets[candidates[cursor]][0],
+                                                cy + Directions.offsets[candidates[cursor]][1],
+                                                pieceType);
+                                            cursor++;
                                             return;
                                         }
-                                        lh1.stage = 3;
-                                        lh1.phase = 6;
+                                        stage = 3;
+                                        phase = 6;
                                         return;
                                 }
                                 return;

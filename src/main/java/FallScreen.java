@@ -35,23 +35,22 @@ public final class FallScreen extends GameLevel
         {
             case 2:
                 {
-                    FallScreen self = this;
-                    switch (self.phase)
+                    switch (phase)
                     {
                         case 1:
-                            self.onFinish();
+                            onFinish();
                             if (GameCanvas.consumeAction())
                             {
-                                self.computeGhost();
+                                computeGhost();
                             }
                             break;
                         case 6:
-                            if (self.lockCount > 0)
+                            if (lockCount > 0)
                             {
                                 super.exit();
-                                self.mode = 3;
-                                self.phase = 7;
-                                self.board.changeState(12);
+                                mode = 3;
+                                phase = 7;
+                                board.changeState(12);
                             }
                             break;
                     }

@@ -33,7 +33,6 @@ public final class GameOverScreen extends GameLevel
         {
             case 2:
                 {
-                    GameLevel self = this;
                     switch (phase)
                     {
                         case 1:
@@ -41,14 +40,14 @@ public final class GameOverScreen extends GameLevel
                         case 2:
                             // repeat is false, so the animation plays once and isAnimDone can end
                             // it.
-                            self.createSprite(17, self.cursorX, self.cursorY, 100);
-                            self.repeat = false;
-                            self.phase = 3;
+                            createSprite(17, cursorX, cursorY, 100);
+                            repeat = false;
+                            phase = 3;
                             return;
                         case 3:
-                            if (self.isAnimDone())
+                            if (isAnimDone())
                             {
-                                self.mode = 3;
+                                mode = 3;
                             }
                             break;
                     }

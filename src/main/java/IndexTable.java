@@ -4,7 +4,7 @@ public interface IndexTable {
      * Identity table: each entry equals its index.
      */
     byte[] indexes = {
-        (byte) 0, (byte) 1, (byte) 2, (byte) 3,
-        (byte) 4, (byte) 5, (byte) 6, (byte) 7,
+        0, 1, 2, 3,
+        4, 5, 6, 7,
     };
 }

@@ -114,7 +114,7 @@ public final class MineLevel extends GameMode
 
 			// Finds the first orthogonal neighbor that is filled but not a mine; the break keeps
 			// its index and every other path resets it to -1.
-			scan: for (int z = 0; z < directions.length; z++) {
+			for (int z = 0; z < directions.length; z++) {
 				final int nx = current % 10 + directions[z][0];
 				final int ny = current / 10 + directions[z][1];
 
@@ -124,7 +124,7 @@ public final class MineLevel extends GameMode
 				index = ny * 10 + nx;
 
 				if (cells[index] != 44 && cells[index] != 0)
-					break scan;
+					break;
 
 				index = -1;
 			}

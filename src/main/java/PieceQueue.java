@@ -11,7 +11,7 @@ public final class PieceQueue
 	private int queueIndex;
 
 	private static Random random = new Random ();
-	private final static int[] pieceOrder = { 0x3, 0x6, 0x7, 0x4 };
+	private final static int[] pieceOrder = { 3, 6, 7, 4 };
 
 	public PieceQueue()
 	{

@@ -27,12 +27,10 @@ public final class PlayState extends GameLevel {
         if (this.mode == 2) {
             for (int i = 0; i < this.pieces.length; i++) {
                 Piece piece = this.pieces[i];
-                Graphics graphics = g;
-                Piece piece2 = piece;
                 // State 0 pieces are not drawn yet, and state 5 pieces are already part of the
                 // board.
-                if (piece.state != 0 && piece2.state != 5) {
-                    piece2.sprite.paint(graphics);
+                if (piece.state != 0 && piece.state != 5) {
+                    piece.sprite.paint(g);
                 }
             }
         }
@@ -51,10 +49,7 @@ public final class PlayState extends GameLevel {
                 for (int i = 0; i < this.pieces.length; i++) {
                     int col = shapes[shapeIdx][i];
                     int row = 19 - ByteUtil.randomRange(0, 2);
-                    Piece slots[] = this.pieces;
-                    Board board = this.board;
-                    int v = this.dropDelay;
-                    slots[i] = new Piece(board, col, row);
+                    this.pieces[i] = new Piece(this.board, col, row);
                     this.pieces[i].state = 0;
                 }
                 this.mode = 2;
@@ -103,7 +98,6 @@ public final class PlayState extends GameLevel {
                         default:
                             break;
                     }
-                    piece = this.pieces[i];
                     if (piece.phase != -1) {
                         // Row 0 is the bottom. Row 19, column 0 gives (50, 27), and row 0, column
                         // 9 gives (176, 293).

@@ -12,7 +12,7 @@ public final class PuzzleLevel extends GameLevel
 	public final void enter()
 	{
 		super.enter();
-		super.mode = 0x1;
+		super.mode = 1;
 	}
 
 	public final void exit()
@@ -66,7 +66,7 @@ public final class PuzzleLevel extends GameLevel
 				case 6:
 					board.setHighlight (false);
 					phase = 7;
-					mode = 0x3;
+					mode = 3;
 					break;
 
 				// After a valid move, waits for the sprite to play its last frame before settling

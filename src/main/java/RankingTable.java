@@ -11,8 +11,8 @@ interface RankingTable {
      */
     String[] names = {"Ray", "Nina", "Tom", "Lea", "Hugo", "Vera", "Ben"};
 
-    byte[] ranks = {(byte) 0, (byte) 1, (byte) 2, (byte) 3, (byte) 4,
-        (byte) 5, (byte) 6,};
+    byte[] ranks = {0, 1, 2, 3, 4,
+        5, 6,};
 
     int[] scores = {100000, 85000, 70000, 55000, 25000, 7000, 500};
 

@@ -32,30 +32,28 @@ public final class StageOne extends GameLevel {
         switch (mode) {
             case 2:
                 // Phases: 1 falling, 3 locked, 4 blast animating, 6 finishing, 7 ended.
-                final StageOne level = this;
-                switch (level.phase) {
+                switch (phase) {
                     case 1:
-                        level.onFinish();
+                        onFinish();
                         if (GameCanvas.hasInput()) {
-                            level.computeGhost();
+                            computeGhost();
                         }
                         break;
                     case 3:
                         // Clearing waits until lockCount is positive; otherwise the level stays in
                         // phase 3.
-                        if (level.lockCount > 0) {
-                            level.setSpriteFrame(8, level.cursorX,
-                                    level.cursorY, false);
-                            level.finishAnimation();
-                            level.phase = 4;
-                            int x = level.cursorX;
-                            int y = level.cursorY;
-                            int n = x;
-                            byte[] cells = level.board.getBoard();
+                        if (lockCount > 0) {
+                            setSpriteFrame(8, cursorX,
+                                    cursorY, false);
+                            finishAnimation();
+                            phase = 4;
+                            int x = cursorX;
+                            int y = cursorY;
+                            byte[] cells = board.getBoard();
                             // Board is 10 columns by 20 rows, stored row-major: cell (3,5) is
                             // index 53.
                             for (int i = 0; i < Directions.neighbors.length; i++) {
-                                int nx = n + Directions.neighbors[i][0];
+                                int nx = x + Directions.neighbors[i][0];
                                 int ny = y + Directions.neighbors[i][1];
                                 if (nx >= 0 && nx < 10
                                         && ny >= 0 && ny < 20) {
@@ -78,14 +76,14 @@ public final class StageOne extends GameLevel {
                         }
                         break;
                     case 4:
-                        if (level.isAnimDone()) {
-                            level.phase = 6;
+                        if (isAnimDone()) {
+                            phase = 6;
                         }
                         break;
                     case 6:
-                        level.board.changeState(1);
-                        level.phase = 7;
-                        level.mode = 3;
+                        board.changeState(1);
+                        phase = 7;
+                        mode = 3;
                         // Calls GameLevel.exit directly, bypassing this class's own exit.
                         super.exit();
                         break;

@@ -30,29 +30,28 @@ public final class StageThree extends GameLevel {
                 mode = 2;
                 break;
             case 2:
-                final StageThree level = this;
-                switch (level.phase) {
+                switch (phase) {
                     case 0:
-                        level.phase = 1;
+                        phase = 1;
                         break;
                     case 1:
                         // Sweeps one column per update until a push succeeds or column 10 is
                         // passed.
-                        if (level.tryPush(level.cursorX, level.cursorY)) {
-                            level.phase = 5;
-                        } else if (level.cursorX < 10) {
-                            level.cursorX++;
+                        if (tryPush(cursorX, cursorY)) {
+                            phase = 5;
+                        } else if (cursorX < 10) {
+                            cursorX++;
                         } else {
-                            level.phase = 6;
+                            phase = 6;
                         }
                         break;
                     case 5:
                         GameCanvas.playSound(6);
-                        level.phase = 6;
+                        phase = 6;
                         break;
                     case 6:
-                        level.phase = 7;
-                        level.mode = 3;
+                        phase = 7;
+                        mode = 3;
                         break;
                 }
                 break;

@@ -31,34 +31,33 @@ public final class StageTwo extends GameLevel {
     public final void update() {
         switch (mode) {
             case 2:
-                final StageTwo level = this;
-                switch (level.phase) {
+                switch (phase) {
                     case 1:
-                        level.onFinish();
+                        onFinish();
                         if (GameCanvas.hasInput()) {
-                            level.computeGhost();
+                            computeGhost();
                         }
                         break;
                     case 3:
-                        if (level.isAnimDone()) {
+                        if (isAnimDone()) {
                             // Fixed x of 60 centres the row-clear effect on the board rather than
                             // the piece.
-                            level.setSpriteFrame(11, 60, level.cursorY, false);
-                            level.finishAnimation();
-                            level.phase = 4;
+                            setSpriteFrame(11, 60, cursorY, false);
+                            finishAnimation();
+                            phase = 4;
                         }
                         break;
                     case 4:
-                        if (level.isAnimDone()) {
+                        if (isAnimDone()) {
                             // Row is cleared only after the effect animation finishes.
-                            level.board.removeRow(level.cursorY);
-                            level.phase = 6;
+                            board.removeRow(cursorY);
+                            phase = 6;
                         }
                         break;
                     case 6:
-                        level.board.changeState(1);
-                        level.phase = 7;
-                        level.mode = 3;
+                        board.changeState(1);
+                        phase = 7;
+                        mode = 3;
                         super.exit();
                         break;
                 }

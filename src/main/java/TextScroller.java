@@ -46,7 +46,7 @@ public final class TextScroller
         encodedText = renderer.decodeText(text, width);
 
         // some screens get five extra blank lines at the end
-        if (GameCanvas.screenId == 11 || GameCanvas.screenId == 2 || GameCanvas.screenId == 3 || GameCanvas.screenId == 7 || GameCanvas.screenId == 9 || GameCanvas.screenId == 8 || GameCanvas.screenId == 3)
+        if (GameCanvas.screenId == 11 || GameCanvas.screenId == 2 || GameCanvas.screenId == 3 || GameCanvas.screenId == 7 || GameCanvas.screenId == 9 || GameCanvas.screenId == 8)
         {
             // The five extra lines let the last text line scroll fully off the top before the view
             // wraps.
@@ -56,10 +56,9 @@ public final class TextScroller
         {
             lineCount = encodedText[0];
         }
-        String source = text;
         String[] lines = new String[lineCount];
         int lineIdx = 0;
-        char[] chars = source.toCharArray();
+        char[] chars = text.toCharArray();
         // Splits the raw text on newline characters, so the text must not hold more newlines than
         // lineCount allows or lineIdx runs past the array.
         for (int ci = 0; ci < chars.length; ci++)
