@@ -829,7 +829,7 @@ public final class Board implements Directions {
               if(mode == 0) {
                 // In mode 0 idleCount counts the pieces placed since the last line clear.
                 idleCount++;
-                if(GameMode.getCurrent().isHidden()) {
+                if(GameMode.getCurrent().isWarning()) {
                   GameCanvas.playSound(26);
                 }
               }
@@ -1573,7 +1573,7 @@ public final class Board implements Directions {
           // A moved 33 cell is reported with its old and new index before the copy below
           // overwrites the destination.
           if(board[upCell] == 33) {
-            ((BoardStage) GameMode.getCurrent()).slotIndex(upCell, cell);
+            ((BoardStage) GameMode.getCurrent()).movePiece(upCell, cell);
           }
         } else if(mode == 3) {
           MineLevel hill = (MineLevel) GameMode.getCurrent();

@@ -15,7 +15,7 @@ public final class BoardStage extends GameMode {
     private int[] pieceIndices;
     private int remaining;
     private int moveLimit;
-    private int score2;
+    private int points;
     private Animation[] effects = new Animation[3];
     private int effectCount = 0;
 
@@ -71,7 +71,7 @@ public final class BoardStage extends GameMode {
     /**
      * Moves a tracked piece from fromIndex to toIndex, if it was tracked.
      */
-    public final void slotIndex(int fromIndex, int toIndex) {
+    public final void movePiece(int fromIndex, int toIndex) {
         for (int i = 0; i < pieceIndices.length; i++) {
             if (pieceIndices[i] == fromIndex) {
                 pieceIndices[i] = toIndex;
@@ -115,7 +115,7 @@ public final class BoardStage extends GameMode {
         if (paused) {
             return;
         }
-        score2 = host.getBaseScore();
+        points = host.getBaseScore();
         byte[] cells = host.getBoard();
         for (int i = 0; i < pieceIndices.length; i++) {
             if (pieceIndices[i] == -1) {
@@ -168,12 +168,12 @@ public final class BoardStage extends GameMode {
         if (remaining == 0) {
             paused = true;
             finished = true;
-            flagValue = 1;
+            stars = 1;
             // counts[0] is the higher bar: above it rates 3, above counts[1] 2, otherwise 1.
-            if (score2 > counts[0]) {
-                flagValue = 3;
-            } else if (score2 > counts[1]) {
-                flagValue = 2;
+            if (points > counts[0]) {
+                stars = 3;
+            } else if (points > counts[1]) {
+                stars = 2;
             }
         } else if (host.isOver() || host.getPieceCount() > moveLimit) {
             paused = true;
@@ -189,22 +189,22 @@ public final class BoardStage extends GameMode {
         }
     }
 
-    public final int getVersion() {
-        if (score2 > counts[0]) {
+    public final int getRating() {
+        if (points > counts[0]) {
             return 3;
         }
-        if (score2 > counts[1]) {
+        if (points > counts[1]) {
             return 2;
         }
         return 1;
     }
 
-    public final int getBonus() {
+    public final int getMovesLeft() {
         // Negative once moves exceed the limit.
         return moveLimit - host.getPieceCount();
     }
 
     public final int getLevel() {
-        return score2;
+        return points;
     }
 }

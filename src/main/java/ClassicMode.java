@@ -6,22 +6,22 @@ import java.util.Random;
  */
 public final class ClassicMode extends GameMode {
 
-    private int count;
-    private int frames;
+    private int points;
+    private int garbageRows;
 
     public final void onShow() {
         super.setActive(true);
-        this.frames = 0;
+        this.garbageRows = 0;
         super.host.copyBoard(super.payload);
         super.host.start(super.modeId);
         super.host.enableHold();
     }
 
     public final void update() {
-        this.count = super.host.getBaseScore();
+        this.points = super.host.getBaseScore();
         // A score at or above the target wins before any losing check runs.
-        if (this.count >= super.timer) {
-            super.flagValue = this.getVersion();
+        if (this.points >= super.timer) {
+            super.stars = this.getRating();
             super.paused = true;
             super.finished = true;
             return;
@@ -47,7 +47,7 @@ public final class ClassicMode extends GameMode {
                     n -= 10;
                 }
             }
-            ++this.frames;
+            ++this.garbageRows;
             final Random random = new Random();
             final byte[] board = super.host.getBoard();
             for (int i = 0; i < 10; ++i) {
@@ -65,7 +65,7 @@ public final class ClassicMode extends GameMode {
     /**
      * True one step before the rise, at idle 3.
      */
-    public final boolean isHidden() {
+    public final boolean isWarning() {
         return super.host.getIdle() == 3;
     }
 
@@ -73,18 +73,18 @@ public final class ClassicMode extends GameMode {
      * Fewer garbage rows earn a higher value. With counts {5, 10}, 4 rows give 3, 7 give 2 and 12
      * give 1.
      */
-    public final int getVersion() {
-        if (this.frames < this.counts[0]) {
+    public final int getRating() {
+        if (this.garbageRows < this.counts[0]) {
             return 3;
         }
-        if (this.frames < this.counts[1]) {
+        if (this.garbageRows < this.counts[1]) {
             return 2;
         }
         return 1;
     }
 
-    public final int getPriority() {
-        return this.frames;
+    public final int getGarbageRows() {
+        return this.garbageRows;
     }
 
     public final int getTimer() {
@@ -92,12 +92,12 @@ public final class ClassicMode extends GameMode {
     }
 
     public final int getLevel() {
-        return this.count;
+        return this.points;
     }
 
     public ClassicMode(final Board board) {
         super(board);
-        this.count = 0;
+        this.points = 0;
         this.onReset();
     }
 }

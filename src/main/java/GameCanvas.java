@@ -314,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		roundOver = true;
 		boolean won = mode.isFinished();
-		result = won ? "Cleared! Stars: " + mode.getFlagValue() : "Game over";
+		result = won ? "Cleared! Stars: " + mode.getStars() : "Game over";
 		mode.flush();
 		mode.storeState();
 		SaveStore.save();
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		GameMode mode = GameMode.getCurrent();
 		if (!(mode instanceof BoardStage))
 			return false;
-		bonusCount = mode.getBonus();
+		bonusCount = mode.getMovesLeft();
 		return true;
 	}
 
@@ -838,10 +838,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			g.drawString("LEVEL UP", 120, 150, Graphics.TOP | Graphics.HCENTER);
 		int type = mode.getModeId();
 		if (type < 4) {
-			int goal = type == 0 ? mode.getTimer() : type == 1 ? (int) mode.getSeed()
-					: type == 2 ? mode.getBonus() : mode.getPenalty();
+			int goal = type == 0 ? mode.getTimer() : type == 1 ? (int) mode.getSecondsLeft()
+					: type == 2 ? mode.getMovesLeft() : mode.getTimeLeft();
 			hud(g, type == 0 ? "GOAL" : type == 2 ? "MOVES" : "TIME", goal, 180);
-			hud(g, "STARS", mode.getVersion(), 220);
+			hud(g, "STARS", mode.getRating(), 220);
 			int slot = nextItem();
 			if (slot >= 0)
 				g.drawString(ITEMS[slot] + " x" + uses[slot], 2, 320, Graphics.TOP | Graphics.LEFT);

@@ -21,7 +21,7 @@ public abstract class GameMode
     private int payloadCount;
     byte[] payload;
     Board host;
-    int flagValue;
+    int stars;
     boolean paused;
     boolean finished;
 
@@ -64,7 +64,7 @@ public abstract class GameMode
     }
 
     /**
-     * Layout: type byte, one unread byte, then big ints for score, timer, 3 counts, and 4 each of
+     * Layout: type byte, one unread byte, then little-endian ints for score, timer, 3 counts, and 4 each of
      * row counts, row scores, column counts and column scores, then a count byte and count*10
      * payload bytes.
      */
@@ -188,7 +188,7 @@ public abstract class GameMode
     protected GameMode(Board host)
     {
         this.host = host;
-        flagValue = 0;
+        stars = 0;
         paused = false;
         finished = false;
     }
@@ -238,9 +238,9 @@ public abstract class GameMode
         return paused;
     }
 
-    public int getFlagValue()
+    public int getStars()
     {
-        return flagValue;
+        return stars;
     }
 
     public int getLevel()
@@ -283,32 +283,32 @@ public abstract class GameMode
         return counts;
     }
 
-    public long getSeed()
+    public long getSecondsLeft()
     {
         return 0;
     }
 
-    public int getVersion()
+    public int getRating()
     {
         return 3;
     }
 
-    public int getPriority()
+    public int getGarbageRows()
     {
         return 0;
     }
 
-    public int getBonus()
+    public int getMovesLeft()
     {
         return 0;
     }
 
-    public int getPenalty()
+    public int getTimeLeft()
     {
         return 0;
     }
 
-    public boolean isHidden()
+    public boolean isWarning()
     {
         return false;
     }

@@ -73,12 +73,12 @@ public final class MineLevel extends GameMode
 		if (minePositions.isEmpty()) {
 			paused = true;
 			finished = true;
-			flagValue = 1;
-			// The stars compare remaining time with counts[0] and counts[1], as in getVersion.
+			stars = 1;
+			// The stars compare remaining time with counts[0] and counts[1], as in getRating.
 			if (this.timeLeft > counts[0])
-				flagValue = 3;
+				stars = 3;
 			else if (timeLeft > counts[1])
-				flagValue = 2;
+				stars = 2;
 		} else if (timeLeft == 0 || host.isOver()) {
 			paused = true;
 			finished = false;
@@ -154,7 +154,7 @@ public final class MineLevel extends GameMode
 		}
 
     	// Plays when the combo has just reached 3.
-    	if (isHidden())
+    	if (isWarning())
 			GameCanvas.playSound (26);
 	}
 
@@ -163,12 +163,12 @@ public final class MineLevel extends GameMode
         combo = 0;
 	}
 
-	public final int getPenalty()
+	public final int getTimeLeft()
 	{
         return timeLeft;
 	}
 
-	public final int getVersion()
+	public final int getRating()
 	{
 		if (timeLeft > counts[0])
 			return 3;
@@ -177,7 +177,7 @@ public final class MineLevel extends GameMode
 		return 1;
 	}
 
-	public final boolean isHidden()
+	public final boolean isWarning()
 	{
 		return combo == 3;
 	}

@@ -4,13 +4,13 @@
  */
 public final class TimedLevel extends GameMode
 {
-	private long startTime;
+	private long timeLimit;
 	private long endTime;
 	private long[] timeThresholds;
-	private byte[] gemNotified;
-	private int version;
-	private int currentLevel;
-	private int gemNotifyIndex;
+	private byte[] warned;
+	private int rating;
+	private int lines;
+	private int warnSecond;
 	
 	public TimedLevel(final Board instance)
 	{
@@ -22,44 +22,44 @@ public final class TimedLevel extends GameMode
 	{
 		super.onReset ();
 		timeThresholds = new long[3];
-		gemNotified = new byte[4];
-		gemNotifyIndex = 3;
+		warned = new byte[4];
+		warnSecond = 3;
 	}
 
 	public final void onShow()
 	{
 		super.setActive (true);
-		startTime = super.score;
+		timeLimit = super.score;
 		// Seconds to milliseconds; e.g. score 90 gives an end of 90000 ms.
-		endTime = startTime * 1000L;
+		endTime = timeLimit * 1000L;
 
 		host.copyBoard (payload);
 
 		for (int i = 0; i < timeThresholds.length; i++)
-			timeThresholds[i] = (startTime - counts[i]) * 1000L;
+			timeThresholds[i] = (timeLimit - counts[i]) * 1000L;
 
            host.start (modeId);
 	}
 
-	public final int getVersion()
+	public final int getRating()
 	{
         long time = host.getElapsedTime();
          if(time < timeThresholds[0])
         {
-            version = 3;
+            rating = 3;
         } else if(time < timeThresholds[1])
         {
             // The sound plays only on a change of rating, not on every call.
-            if(version != 2 && !GameCanvas.muted)
+            if(rating != 2 && !GameCanvas.muted)
                 GameCanvas.playSound(24);
-            version = 2;
+            rating = 2;
         } else
           {
-        if(version != 1 && !GameCanvas.muted)
+        if(rating != 1 && !GameCanvas.muted)
             GameCanvas.playSound(24);
-            version = 1;
+            rating = 1;
          }
-         return version;
+         return rating;
 	}
 
 	public final void update()
@@ -70,20 +70,20 @@ public final class TimedLevel extends GameMode
 
 		// Counts down the last seconds once each: when 3, 2, 1 and 0 seconds remain, the matching
 		// flag is set and the index drops.
-		if (getSeed() == gemNotifyIndex && gemNotified[gemNotifyIndex] == 0) {
+		if (getSecondsLeft() == warnSecond && warned[warnSecond] == 0) {
 			GameCanvas.vibrate ();
 			GameCanvas.playSound (22);
-			gemNotified[gemNotifyIndex] = 1;
-			gemNotifyIndex--;
+			warned[warnSecond] = 1;
+			warnSecond--;
 		}
 
-		currentLevel = host.getLinesProgress ();
+		lines = host.getLinesProgress ();
 
 		// Reaching the target finishes with a rating; timing out or the board ending only pauses,
 		// leaving finished false.
-		if (currentLevel >= timer)
+		if (lines >= timer)
         {
-			flagValue = getVersion ();
+			stars = getRating ();
 			paused = true;
 
 			finished = true;
@@ -97,22 +97,21 @@ public final class TimedLevel extends GameMode
 		return timer;
 	}
 
-	public final long getSeed()
+	public final long getSecondsLeft()
 	{
         return (endTime - host.getElapsedTime()) / 1000L;
 	}
 
-	public final int getFlagValue()
+	public final int getStars()
 	{
-		return flagValue;
+		return stars;
 	}
 
 	/**
-	 * Returns the current level
-	 * @return int
+	 * Returns the lines cleared so far.
 	 */
 	public final int getLevel()
 	{
-		return currentLevel;
+		return lines;
 	}
 }

@@ -23,7 +23,7 @@ public class ModesTest
 		GameMode mode = dropI(0);
 		assertTrue(mode instanceof ClassicMode);
 		assertTrue(mode.isFinished());
-		assertEquals(3, mode.getFlagValue());
+		assertEquals(3, mode.getStars());
 	}
 
 	@Test
@@ -38,7 +38,7 @@ public class ModesTest
 		}
 		assertTrue(mode.isPaused());
 		assertFalse(mode.isFinished());
-		assertTrue(mode.getPriority() > 0);
+		assertTrue(mode.getGarbageRows() > 0);
 	}
 
 	@Test
@@ -49,7 +49,7 @@ public class ModesTest
 		assertTrue(mode instanceof TimedLevel);
 		assertEquals(4, GameCanvas.board.getLinesProgress());
 		assertTrue(mode.isFinished());
-		assertEquals(3, mode.getFlagValue());
+		assertEquals(3, mode.getStars());
 	}
 
 	@Test
