@@ -18,7 +18,7 @@ public final class Board implements Directions {
   private int  pieceStep = -1;
   private boolean blocked = false;
   private boolean waitingInput = false;
-  private static  boolean soundMuted    = false;
+  private static  boolean startSoundPlayed    = false;
   private int  visibleBlocks     = 0;
   private int  mode              = 4;
   private boolean active        = false;
@@ -32,7 +32,7 @@ public final class Board implements Directions {
   private int  pieceY     = 0;
   private boolean highlight = false;
   private long elapsedTime = 0L;
-  private Grid nextPiece;
+  private Grid heldPiece;
   private boolean holdAvailable;
   private boolean holdEnabled;
   private boolean beginnerSpeed = true;
@@ -55,7 +55,7 @@ public final class Board implements Directions {
   private int  dropRepeat      = 600;
   private int  moveRepeat     = 100;
   private int  idleCount     = 0;
-  private boolean lockAllowed     = true;
+  private boolean rotationAllowed     = true;
   private int  orientation  = 0;
   private int  rotationCount    = 0;
   private boolean lastMoveRotated  = false;
@@ -83,7 +83,7 @@ public final class Board implements Directions {
    */
   public Board() {
     currentPiece = new Grid();
-    nextPiece   = new Grid();
+    heldPiece   = new Grid();
     // 40 rows of 10 cells, index y * 10 + x, row 0 at the bottom; rows 0 to 19 are the visible
     // playfield.
     board        = new byte[400];
@@ -114,7 +114,7 @@ public final class Board implements Directions {
       pieceY     = -1;
       ghostX     = -1;
       ghostY     = -1;
-      nextPiece.clear();
+      heldPiece.clear();
       holdAvailable    = true;
       for(int i = board.length - 1; i >= 0; i--) {
         board[i] = 0;
@@ -158,7 +158,7 @@ public final class Board implements Directions {
     pieceStep        = -1;
     dropRepeat      = 600;
     moveRepeat     = 100;
-    lockAllowed      = true;
+    rotationAllowed      = true;
     lastMoveRotated  = false;
     pieceCount       = 0;
     lockDelay        = 500;
@@ -177,7 +177,7 @@ public final class Board implements Directions {
     }
     mode            = gameMode;
     active          = true;
-    soundMuted      = false;
+    startSoundPlayed      = false;
     if(isAdvanced()) {
       beginnerSpeed = false;
     }
@@ -360,8 +360,8 @@ public final class Board implements Directions {
    *
    * @return the held piece Grid
    */
-  public final Grid getNextPiece() {
-    return nextPiece;
+  public final Grid getHeldPiece() {
+    return heldPiece;
   }
 
   /**
@@ -392,8 +392,8 @@ public final class Board implements Directions {
   /**
    * Disables rotation for the current piece; the argument is ignored.
    */
-  public final void disableLock(boolean enable) {
-    lockAllowed = false;
+  public final void disableRotation(boolean enable) {
+    rotationAllowed = false;
   }
 
   /**
@@ -539,7 +539,7 @@ public final class Board implements Directions {
    *
    * @return true if the countdown is running
    */
-  public final boolean isClearing() {
+  public final boolean isCountingDown() {
     if(state == 11) return true;
     else return false;
   }
@@ -676,11 +676,11 @@ public final class Board implements Directions {
             // In mode 3, a lock that shifted rows resets the mine level's combo. Otherwise, from
             // the second piece on, cells are revealed.
             if(mode == 3) {
-              MineLevel listener   = (MineLevel) GameMode.getCurrent();
+              MineLevel mines   = (MineLevel) GameMode.getCurrent();
               if(rowsShifted) {
-                listener.resetCombo();
+                mines.resetCombo();
               } else if(pieceCount > 0) {
-                listener.revealCells();
+                mines.revealCells();
               }
             }
             // Chain state 2 lasts only until the next spawn. The piece that earned it keeps the
@@ -909,11 +909,11 @@ public final class Board implements Directions {
               }
               if(animStep > 3) {
                 GameCanvas.needsRedraw = true;
-                // soundMuted is static and is cleared only by start(), so sound 0 plays once per
-                // started game and not after later pauses.
-                if(!soundMuted) {
+                // startSoundPlayed is static and is cleared only by start(), so sound 0 plays once
+                // per started game and not after later pauses.
+                if(!startSoundPlayed) {
                   GameCanvas.playSound(0);
-                  soundMuted = true;
+                  startSoundPlayed = true;
                 }
                 animStep = 0;
                 if(GameCanvas.hasLinesToClear()) {
@@ -997,14 +997,14 @@ public final class Board implements Directions {
           } else {
             boolean repeating            = false;
             boolean inputProcessed           = false;
-            boolean rotatedHorizontal         = false;
+            boolean rotated         = false;
             boolean rotateCWRegion         = GameCanvas.isInRegion(123, 340, 60, 60);
             boolean rotateCCWRegion         = GameCanvas.isInRegion(57, 340, 60, 60);
             if(rotateCWRegion && GameCanvas.isTapped()) {
-              rotatedHorizontal = rotate(true);
+              rotated = rotate(true);
             }
             if(rotateCCWRegion && GameCanvas.isTapped()) {
-              rotatedHorizontal = rotate(false);
+              rotated = rotate(false);
             }
             boolean moveLeftRegion        = GameCanvas.isInRegion(-5, 340, 60, 60);
             boolean moveRightRegion         = GameCanvas.isInRegion(185, 340, 60, 60);
@@ -1104,9 +1104,9 @@ public final class Board implements Directions {
                 inputProcessed = tryMoveSide(currentPiece, pieceX - 1, pieceY);
               }
               if(GameCanvas.isKeyPressed(540840)) {
-                rotatedHorizontal      = rotate(true);
+                rotated      = rotate(true);
               } else if(GameCanvas.isKeyPressed(262658)) {
-                rotatedHorizontal      = rotate(false);
+                rotated      = rotate(false);
               } else if(GameCanvas.isKeyPressed(2304) || GameCanvas.isKeyDown(2304)) {
                 beginSoftDrop();
               } 
@@ -1121,25 +1121,25 @@ public final class Board implements Directions {
                 else if(holdEnabled && GameCanvas.isKeyPressed(1)) {
                 holdPiece();
               }
-              if(rotatedHorizontal) {
+              if(rotated) {
                 GameCanvas.playSound(5);
               }
-              if(inputProcessed || rotatedHorizontal) {
+              if(inputProcessed || rotated) {
                 boolean landed    = collides(currentPiece, pieceX, pieceY - 1) == 1;
                 // Moving or rotating on the ground resets the lock delay to 500 ms but uses up one
                 // of the 15 allowed moves.
                 if(landed) {
                   lockDelay = 500;
                   lockMoves--;
-                } else if(rotatedHorizontal && pieceY >= lowestRow) {
+                } else if(rotated && pieceY >= lowestRow) {
                   lockMoves--;
                 } else if(inputProcessed && pieceY < lowestRow) {
                   lockMoves = 15;
-                } else if(rotatedHorizontal && pieceY < lowestRow) {
+                } else if(rotated && pieceY < lowestRow) {
                   lowestRow = pieceY;
                 }
                 lastMoveRotated = false;
-                if(rotatedHorizontal) {
+                if(rotated) {
                   // lastMoveRotated is true only when the last successful action was a rotation;
                   // any move clears it, and the spin check depends on that.
                   lastMoveRotated = true;
@@ -1229,7 +1229,7 @@ public final class Board implements Directions {
     lastMoveRotated = false;
     orientation  = 0;
     rotationCount  = 0;
-    lockAllowed     = true;
+    rotationAllowed     = true;
     clearedRows      = 0;
     rowsShifted    = false;
     changeState(3);
@@ -1248,12 +1248,12 @@ public final class Board implements Directions {
     // With an empty slot, the piece is stored and the next piece comes from the queue through
     // state 1, which also counts it. A swap instead re-spawns the held type directly, without
     // counting a new piece.
-    if(nextPiece.isEmpty()) {
-      nextPiece.setType(currentPiece.getType());
+    if(heldPiece.isEmpty()) {
+      heldPiece.setType(currentPiece.getType());
       changeState(1);
     } else {
-      byte holdType      = nextPiece.getType();
-      nextPiece.setType(currentPiece.getType());
+      byte holdType      = heldPiece.getType();
+      heldPiece.setType(currentPiece.getType());
       currentPiece.setType(holdType);
       spawnPiece();
     }
@@ -1549,9 +1549,9 @@ public final class Board implements Directions {
   public final void removeRow(int index) {
     boolean scanCol[] = null;
     if(mode == 2) {
-      BoardStage fall = (BoardStage) GameMode.getCurrent();
-      fall.clearFlags();
-      scanCol = fall.getFlags();
+      BoardStage stage = (BoardStage) GameMode.getCurrent();
+      stage.clearFlags();
+      scanCol = stage.getFlags();
     }
     // Each row from index up to 38 takes the contents of the row above it, so rows shift down by
     // one. Row 39 is the source for row 38 and is not itself rewritten here.
@@ -1576,14 +1576,14 @@ public final class Board implements Directions {
             ((BoardStage) GameMode.getCurrent()).movePiece(upCell, cell);
           }
         } else if(mode == 3) {
-          MineLevel hill = (MineLevel) GameMode.getCurrent();
+          MineLevel mines = (MineLevel) GameMode.getCurrent();
           // Mine bookkeeping must follow the cell copy: a mine being overwritten is removed, and a
           // mine arriving from the row above is added at its new index.
           if(board[cell] == 44) {
-            hill.removeMine(cell);
+            mines.removeMine(cell);
           }
           if(board[upCell] == 44) {
-            hill.addMine(cell);
+            mines.addMine(cell);
           }
         }
         // The board is a flat 40x10 buffer with index y * 10 + x and row 0 at the bottom.
@@ -1655,7 +1655,7 @@ public final class Board implements Directions {
    * @return true if rotation succeeded
    */
   private boolean rotate(boolean clockwise) {
-    if(!lockAllowed) {
+    if(!rotationAllowed) {
       return false;
     }
     Grid rotated = clockwise ? currentPiece.rotateRight() : currentPiece.rotateLeft();
@@ -2035,7 +2035,7 @@ public final class Board implements Directions {
    * @param g the Graphics context for drawing
    */
   public final void renderNext(Graphics g) {
-    if(isPlaying() || (!isClearing() && GameCanvas.isHintOn())) {
+    if(isPlaying() || (!isCountingDown() && GameCanvas.isHintOn())) {
       // The three queue previews are drawn 30 pixels apart, at y 75, 105 and 135.
       for(int previewIndex = 0, slot = 75; previewIndex < 3; slot += 30) {
         int indicesPos = Grid.getPreviewSet().peek(previewIndex++);
@@ -2051,8 +2051,8 @@ public final class Board implements Directions {
    * @param g the Graphics context for drawing
    */
   public final void renderHold(Graphics g) {
-    if(isPlaying() || (!isClearing() && GameCanvas.isHintOn())) {
-      drawPiecePreview(g, nextPiece, 25, 35);
+    if(isPlaying() || (!isCountingDown() && GameCanvas.isHintOn())) {
+      drawPiecePreview(g, heldPiece, 25, 35);
     }
   }
 
@@ -2140,7 +2140,7 @@ public final class Board implements Directions {
    * Replaces the current piece's type through the randomizer, shifts it back
    * inside the walls and tries to move it one row down.
    */
-  public final void rotatePiece() {
+  public final void rerollPiece() {
     currentPiece.setType(PieceQueue.randomPiece(currentPiece.getType()));
     int rightOff, leftOff;
     if((rightOff = pieceX + currentPiece.getRight()) >= 10) {

@@ -55,7 +55,7 @@ public final class ContinueMode extends GameMode
             host.setRotationCount(SaveStore.getMark());
             host.setOrientation(SaveStore.getFlag());
             host.setGhostPosition(SaveStore.getRangeStart(), SaveStore.getRangeEnd());
-            host.getNextPiece().setType((byte) SaveStore.getNextGridValue());
+            host.getHeldPiece().setType((byte) SaveStore.getNextGridValue());
             host.setHoldAvailable(SaveStore.getLevelFlag());
             int pieceX = host.getPieceX();
             int pieceY = host.getPieceY();
@@ -196,7 +196,7 @@ public final class ContinueMode extends GameMode
         SaveStore.setFlag(host.getOrientation());
         SaveStore.setRangeStart(host.getGhostX());
         SaveStore.setRangeEnd(host.getGhostY());
-        SaveStore.setNextGridValue(host.getNextPiece().getType());
+        SaveStore.setNextGridValue(host.getHeldPiece().getType());
         SaveStore.setLevelFlag(host.isHoldAvailable());
         SaveStore.setScore(host.getBaseScore());
         SaveStore.setGridFlag(Grid.instance().toBytes());

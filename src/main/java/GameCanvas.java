@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		int slot = nextItem();
 		if (slot < 0 || board.getCurrentPiece().isEmpty() || board.getPieceStep() != -1
-				|| !board.isIdle() || board.isClearing())
+				|| !board.isIdle() || board.isCountingDown())
 			return;
 		GameLevel item;
 		switch (slot) {

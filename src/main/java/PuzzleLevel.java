@@ -74,7 +74,7 @@ public final class PuzzleLevel extends GameLevel
 				case 4:
 					if (isAnimDone()) {
 							dropDelay = 50;
-						board.rotatePiece ();
+						board.rerollPiece ();
 						phase = 6;
 					}
 

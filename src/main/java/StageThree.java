@@ -124,7 +124,7 @@ public final class StageThree extends GameLevel {
             // Push is rejected when the merged shape would reach column 10 or beyond.
             if (originX + merged.getRight() < 10) {
                 board.setCurrentPiece(merged);
-                board.disableLock(false);
+                board.disableRotation(false);
                 dropDelay = 50;
                 resetSprite(-1);
                 return true;

@@ -35,7 +35,7 @@ public class GameCanvasTest
 		assertTrue(SaveStore.getCounter() > 0);
 		assertEquals(y, SaveStore.getRows());
 		canvas.showNotify();
-		assertTrue(board.isClearing());
+		assertTrue(board.isCountingDown());
 		Play.waitFalling();
 		for (int i = 0; i < 60 && board.getPieceY() == y; i++)
 			Thread.sleep(50);

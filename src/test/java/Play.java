@@ -31,7 +31,7 @@ final class Play
 	static void untilFalling()
 	{
 		Board b = GameCanvas.board;
-		for (int i = 0; i < 200 && (b.isClearing() || b.getCurrentPiece().isEmpty()); i++)
+		for (int i = 0; i < 200 && (b.isCountingDown() || b.getCurrentPiece().isEmpty()); i++)
 			frames(1);
 	}
 
@@ -119,7 +119,7 @@ final class Play
 	static void waitFalling() throws Exception
 	{
 		Board b = GameCanvas.board;
-		for (int i = 0; i < 160 && (b.isClearing() || b.getCurrentPiece().isEmpty()); i++)
+		for (int i = 0; i < 160 && (b.isCountingDown() || b.getCurrentPiece().isEmpty()); i++)
 			Thread.sleep(50);
 	}
 
