@@ -5,14 +5,14 @@ public final class ContinueMode extends GameMode
 {
     private int limit;
     private int bestValue;
-    private int startValue;
+    private int startLevel;
 
     public ContinueMode(Board host)
     {
         super(host);
         limit = -1;
         bestValue = 0;
-        startValue = 0;
+        startLevel = 0;
     }
 
     public final void setActive(boolean active)
@@ -20,21 +20,21 @@ public final class ContinueMode extends GameMode
         super.setActive(active);
         if (active)
         {
-            // A fresh start begins at 0; otherwise the stored current value is the baseline for
+            // A fresh start begins at 0; otherwise the stored current level is the baseline for
             // saveProgress.
             if (GameCanvas.freshStart)
             {
-                startValue = 0;
+                startLevel = 0;
             }
             else
             {
-                startValue = SaveStore.getCurrent();
+                startLevel = SaveStore.getCurrentLevel();
             }
             host.reset(true);
             host.clearBoard();
             host.setRecord(SaveStore.getRecord());
             host.enableHold();
-            host.setLevel(startValue);
+            host.setLevel(startLevel);
             // The new game is written out at once, so a later restore finds a complete record.
             storeState();
         }
@@ -44,19 +44,19 @@ public final class ContinueMode extends GameMode
             host.setLevel(SaveStore.getLevel());
             host.setLinesProgress(SaveStore.getLines());
             host.setRecord(SaveStore.getRecord());
-            host.setPiecePosition(host.getPieceX(), SaveStore.getRows());
+            host.setPiecePosition(host.getPieceX(), SaveStore.getPieceRow());
             host.setPieceCount(SaveStore.getCounter());
-            host.setLevel(SaveStore.getCurrent());
-            startValue = SaveStore.getStartLevel();
+            host.setLevel(SaveStore.getCurrentLevel());
+            startLevel = SaveStore.getStartLevel();
             host.setBaseScore(SaveStore.getScore());
-            host.setSpinState(SaveStore.getDepth());
-            host.getCurrentPiece().setType((byte) SaveStore.getGridValue());
+            host.setSpinState(SaveStore.getSpinState());
+            host.getCurrentPiece().setType((byte) SaveStore.getPieceType());
             host.setPiecePosition(SaveStore.getPairFirst(), SaveStore.getPairSecond());
-            host.setRotationCount(SaveStore.getMark());
-            host.setOrientation(SaveStore.getFlag());
-            host.setGhostPosition(SaveStore.getRangeStart(), SaveStore.getRangeEnd());
-            host.getHeldPiece().setType((byte) SaveStore.getNextGridValue());
-            host.setHoldAvailable(SaveStore.getLevelFlag());
+            host.setRotationCount(SaveStore.getRotationCount());
+            host.setOrientation(SaveStore.getOrientation());
+            host.setGhostPosition(SaveStore.getGhostX(), SaveStore.getGhostY());
+            host.getHeldPiece().setType((byte) SaveStore.getHeldType());
+            host.setHoldAvailable(SaveStore.isHoldAvailable());
             int pieceX = host.getPieceX();
             int pieceY = host.getPieceY();
             Grid grid = host.getCurrentPiece();
@@ -73,7 +73,7 @@ public final class ContinueMode extends GameMode
             host.setCurrentPiece(grid);
             // The position is set again after setCurrentPiece, in case setCurrentPiece changes it.
             host.setPiecePosition(pieceX, pieceY);
-            Grid.instance().load(SaveStore.getGridFlag(), SaveStore.getGridTotal());
+            Grid.instance().load(SaveStore.getPieceQueue(), SaveStore.getQueueIndex());
             PieceQueue.warmUp();
         }
         host.setNextLevelAt(Board.rowStartIndex(host.getLevel()));
@@ -130,13 +130,13 @@ public final class ContinueMode extends GameMode
         return bestValue;
     }
 
-    public final void saveProgress(boolean z)
+    public final void saveProgress(boolean ended)
     {
         captureValues();
         int[][] tables = host.getStats();
         int level = host.getLevel();
         // A value is recorded only when it rose during this session.
-        if (level > startValue)
+        if (level > startLevel)
         {
             tables[0][2] = level;
         }
@@ -166,8 +166,8 @@ public final class ContinueMode extends GameMode
         {
             host.clearBoard();
         }
-        host.setEnded(z);
-        if (z)
+        host.setEnded(ended);
+        if (ended)
         {
             host.clearBoard();
         }
@@ -184,23 +184,23 @@ public final class ContinueMode extends GameMode
         }
         SaveStore.setBoardBytes(host.getBoard());
         SaveStore.setCounter(host.getPieceCount());
-        SaveStore.setCurrent(host.getLevel());
-        SaveStore.setStartLevel(startValue);
-        SaveStore.setRows(host.getPieceY());
-        SaveStore.setDepth(host.getSpinState());
-        SaveStore.setGridValue(host.getCurrentPiece().getType());
+        SaveStore.setCurrentLevel(host.getLevel());
+        SaveStore.setStartLevel(startLevel);
+        SaveStore.setPieceRow(host.getPieceY());
+        SaveStore.setSpinState(host.getSpinState());
+        SaveStore.setPieceType(host.getCurrentPiece().getType());
         SaveStore.setPairFirst(host.getPieceX());
         SaveStore.setPairSecond(host.getPieceY());
-        // The direction is stored in the mark slot, and setActive reads the mark back as the mark.
-        SaveStore.setMark(host.getRotationCount());
-        SaveStore.setFlag(host.getOrientation());
-        SaveStore.setRangeStart(host.getGhostX());
-        SaveStore.setRangeEnd(host.getGhostY());
-        SaveStore.setNextGridValue(host.getHeldPiece().getType());
-        SaveStore.setLevelFlag(host.isHoldAvailable());
+        // setActive turns the restored piece by this rotation count again.
+        SaveStore.setRotationCount(host.getRotationCount());
+        SaveStore.setOrientation(host.getOrientation());
+        SaveStore.setGhostX(host.getGhostX());
+        SaveStore.setGhostY(host.getGhostY());
+        SaveStore.setHeldType(host.getHeldPiece().getType());
+        SaveStore.setHoldAvailable(host.isHoldAvailable());
         SaveStore.setScore(host.getBaseScore());
-        SaveStore.setGridFlag(Grid.instance().toBytes());
+        SaveStore.setPieceQueue(Grid.instance().toBytes());
         PieceQueue.warmUp();
-        SaveStore.setGridTotal(Grid.instance().getQueueIndex());
+        SaveStore.setQueueIndex(Grid.instance().getQueueIndex());
     }
 }

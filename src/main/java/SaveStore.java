@@ -375,16 +375,16 @@ public final class SaveStore {
 	public static void setRecordBoard(byte[] bytes) {
 		ByteUtil.writeBytes(data, 660, bytes, 400);
 	}
-	public static int getCurrent() {
+	public static int getCurrentLevel() {
 		return ByteUtil.readInt(data, 1060);
 	}
-	public static void setCurrent(int i) {
+	public static void setCurrentLevel(int i) {
 		ByteUtil.writeInt(data, 1060, i);
 	}
-	public static int getRows() {
+	public static int getPieceRow() {
 		return ByteUtil.readInt(data, 1064);
 	}
-	public static void setRows(int i) {
+	public static void setPieceRow(int i) {
 		ByteUtil.writeInt(data, 1064, i);
 	}
 	public static int getPairFirst() {
@@ -399,22 +399,22 @@ public final class SaveStore {
 	public static void setPairSecond(int i) {
 		ByteUtil.writeInt(data, 1072, i);
 	}
-	public static int getRangeStart() {
+	public static int getGhostX() {
 		return ByteUtil.readInt(data, 1076);
 	}
-	public static void setRangeStart(int i) {
+	public static void setGhostX(int i) {
 		ByteUtil.writeInt(data, 1076, i);
 	}
-	public static int getRangeEnd() {
+	public static int getGhostY() {
 		return ByteUtil.readInt(data, 1080);
 	}
-	public static void setRangeEnd(int i) {
+	public static void setGhostY(int i) {
 		ByteUtil.writeInt(data, 1080, i);
 	}
-	public static int getGridTotal() {
+	public static int getQueueIndex() {
 		return ByteUtil.readInt(data, 1084);
 	}
-	public static void setGridTotal(int i) {
+	public static void setQueueIndex(int i) {
 		ByteUtil.writeInt(data, 1084, i);
 	}
 	public static int getRecord() {
@@ -435,46 +435,46 @@ public final class SaveStore {
 	public static void setScore(int i) {
 		ByteUtil.writeInt(data, 1096, i);
 	}
-	public static int getDepth() {
+	public static int getSpinState() {
 		return ByteUtil.readByte(data, 1100);
 	}
-	public static void setDepth(int i) {
+	public static void setSpinState(int i) {
 		ByteUtil.writeByte(data, 1100, i);
 	}
-	public static int getGridValue() {
+	public static int getPieceType() {
 		return ByteUtil.readByte(data, 1101);
 	}
-	public static void setGridValue(int i) {
+	public static void setPieceType(int i) {
 		ByteUtil.writeByte(data, 1101, i);
 	}
-	public static int getMark() {
+	public static int getRotationCount() {
 		return ByteUtil.readByte(data, 1102);
 	}
-	public static void setMark(int i) {
+	public static void setRotationCount(int i) {
 		ByteUtil.writeByte(data, 1102, i);
 	}
-	public static int getFlag() {
+	public static int getOrientation() {
 		return ByteUtil.readByte(data, 1103);
 	}
-	public static void setFlag(int i) {
+	public static void setOrientation(int i) {
 		ByteUtil.writeByte(data, 1103, i);
 	}
-	public static int getNextGridValue() {
+	public static int getHeldType() {
 		return ByteUtil.readByte(data, 1104);
 	}
-	public static void setNextGridValue(int i) {
+	public static void setHeldType(int i) {
 		ByteUtil.writeByte(data, 1104, i);
 	}
-	public static boolean getLevelFlag() {
+	public static boolean isHoldAvailable() {
 		return ByteUtil.readBoolean(data, 1105);
 	}
-	public static void setLevelFlag(boolean b) {
+	public static void setHoldAvailable(boolean b) {
 		ByteUtil.writeBoolean(data, 1105, b);
 	}
-	public static byte[] getGridFlag() {
+	public static byte[] getPieceQueue() {
 		return ByteUtil.copyBytes(data, 1106, 14);
 	}
-	public static void setGridFlag(byte[] bytes) {
+	public static void setPieceQueue(byte[] bytes) {
 		ByteUtil.writeBytes(data, 1106, bytes, 14);
 	}
 }

@@ -33,7 +33,7 @@ public class GameCanvasTest
 		Thread.sleep(1500);
 		assertEquals(y, board.getPieceY());
 		assertTrue(SaveStore.getCounter() > 0);
-		assertEquals(y, SaveStore.getRows());
+		assertEquals(y, SaveStore.getPieceRow());
 		canvas.showNotify();
 		assertTrue(board.isCountingDown());
 		Play.waitFalling();
