@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BitmapFont
 {
-	private int width;
+	private int height;
 	private int[] pixelBuffer;
 	private byte[] bitmapData;
-	private byte[] glyphData;
+	private byte[] glyphWidths;
 	private int[] glyphCodes;
 	private int[] offsets;
 	private int depth;
@@ -41,15 +41,15 @@ public final class BitmapFont
 			return false;
 
 		glyphCodes = new int[count];
-		glyphData = new byte[count];
+		glyphWidths = new byte[count];
 
-		width = reader.read();
+		height = reader.read();
 
-		if (width <= 0)
+		if (height <= 0)
 			return false;
 
 		// Sized for glyphs up to twice the font height in width.
-		pixelBuffer = new int[width * width << 1];
+		pixelBuffer = new int[height * height << 1];
 
 		depth = reader.read();
 		// depth 1 packs 8 pixels per byte (shift 3, mask 7); depth 2 packs 4 pixels (shift 2, mask
@@ -72,10 +72,10 @@ public final class BitmapFont
 
 		for (int i = 0; i < count; i++) {
           glyphCodes[i] = reader.readUnsignedShort();
-			glyphData[i] = (byte) reader.read();
+			glyphWidths[i] = (byte) reader.read();
 
 			// Bytes for a glyph of w columns; e.g. depth 1, height 10, w 6: 1 + 60 >> 3 = 8.
-			final int payloadLength = 1 + (glyphData[i] * width >> shiftAmount);
+			final int payloadLength = 1 + (glyphWidths[i] * height >> shiftAmount);
 			reader.readBytes(buffer, payloadLength);
 			// offsets holds count+1 prefix sums, so glyph i spans offsets[i] to offsets[i+1].
 			offsets[i + 1] = offsets[i] + payloadLength;
@@ -99,13 +99,13 @@ public final class BitmapFont
 		if (ch == 32)
 			return 3;
 
-		final int data = findGlyph(ch);
+		final int glyph = findGlyph(ch);
 
-		if (data == -1)
+		if (glyph == -1)
 			return 0;
 
 		int[] pixels = pixelBuffer;
-		int pixelsLength = width * glyphData[data];
+		int pixelsLength = height * glyphWidths[glyph];
 
 		if (pixels == null)
 			pixels = new int[pixelsLength];
@@ -113,7 +113,7 @@ public final class BitmapFont
 		while (--pixelsLength >= 0) {
 			final int byteIndex = pixelsLength >> shiftAmount;
 			final int shiftBitCount = (pixelsLength & mask) << bitIndex;
-			final int pixelValueIndex = (bitmapData[offsets[data] + byteIndex] >> shiftBitCount)
+			final int pixelValueIndex = (bitmapData[offsets[glyph] + byteIndex] >> shiftBitCount)
 					& valueMask;
 
 			// Only pixel value 1 takes the color; all other values get 0xFF00FF, which has zero
@@ -125,14 +125,14 @@ public final class BitmapFont
           pixels[pixelsLength] = 0xFF00FF;
 		}
 
-		final int fontWidth = glyphData[data];
-		g.drawRGB (pixelBuffer, 0, fontWidth, x, y, fontWidth, width, true);
-		return fontWidth;
+		final int glyphWidth = glyphWidths[glyph];
+		g.drawRGB (pixelBuffer, 0, glyphWidth, x, y, glyphWidth, height, true);
+		return glyphWidth;
 	}
 
-	final int getWidth()
+	final int getHeight()
 	{
-		return width;
+		return height;
 	}
 
 	final int getAdvance(final int ch)
@@ -140,9 +140,9 @@ public final class BitmapFont
 		if ( ch == ' ')
 			return 3;
 
-		final int data = findGlyph(ch);
-		if ( data != -1)
-			return glyphData[data] + 1;
+		final int glyph = findGlyph(ch);
+		if ( glyph != -1)
+			return glyphWidths[glyph] + 1;
 		else
 			return 0;
 	}

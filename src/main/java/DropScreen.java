@@ -56,7 +56,7 @@ public final class DropScreen extends GameLevel
                             }
                             return;
                         case 3:
-                            if (lockCount > 0)
+                            if (loopCount > 0)
                             {
                                 phase = 4;
                                 stage = 1;
@@ -150,9 +150,9 @@ public final class DropScreen extends GameLevel
         lockPiece(false);
     }
 
-    private void lockPiece(boolean z)
+    private void lockPiece(boolean withSound)
     {
-        if (z)
+        if (withSound)
         {
             GameCanvas.playSound(6);
         }

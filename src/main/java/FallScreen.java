@@ -45,7 +45,7 @@ public final class FallScreen extends GameLevel
                             }
                             break;
                         case 6:
-                            if (lockCount > 0)
+                            if (loopCount > 0)
                             {
                                 super.exit();
                                 mode = 3;
@@ -114,9 +114,9 @@ public final class FallScreen extends GameLevel
         phase = 6;
     }
 
-    private void placeBlock(boolean z)
+    private void placeBlock(boolean withSound)
     {
-        if (z)
+        if (withSound)
         {
             GameCanvas.playSound(6);
         }

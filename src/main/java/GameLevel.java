@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for scripted levels: board cursor, one sprite, and hooks overridden by subclasses.
- * currentPiece -1 means no sprite is shown.
+ * spriteFrame -1 means no sprite is shown.
  */
 public class GameLevel
 {
@@ -19,9 +19,9 @@ public class GameLevel
 	boolean locked;
 	int phase;
 	Animation sprite;
-	private int currentPiece;
+	private int spriteFrame;
 	boolean repeat;
-	int lockCount;
+	int loopCount;
 	boolean done;
 
 	public GameLevel()
@@ -31,8 +31,8 @@ public class GameLevel
 		dropDelay = 1000;
 		state = 0;
 		phase = 0;
-		currentPiece = -1;
-        lockCount = 0;
+		spriteFrame = -1;
+        loopCount = 0;
 		repeat = true;
 		done = false;
         level = 0;
@@ -46,7 +46,7 @@ public class GameLevel
 	{
 		cursorX = -1;
 		cursorY = -1;
-		// Sets currentPiece to -1 before sprite is cleared; setSpriteFrame returns early for -1
+		// Sets spriteFrame to -1 before sprite is cleared; setSpriteFrame returns early for -1
 		// and never touches the sprite.
 		resetSprite(-1);
 		sprite = null;
@@ -69,20 +69,20 @@ public class GameLevel
         setSpriteFrame(frame, cursorX, cursorY, repeat);
     }
 
-	final void setSpriteFrame(int frame, int row, int col, boolean shouldRepeat)
+	final void setSpriteFrame(int frame, int x, int y, boolean shouldRepeat)
 	{
 		// A repeated request for the current frame is ignored so a playing animation is not
 		// restarted.
-		if(currentPiece != frame)
+		if(spriteFrame != frame)
 		{
-			currentPiece = frame;
+			spriteFrame = frame;
 			if(frame == -1)
         return;
 
             repeat = shouldRepeat;
-			lockCount = 0;
+			loopCount = 0;
 			sprite.setColumn(frame);
-			sprite.setPosition(row, col);
+			sprite.setPosition(x, y);
 			sprite.setFrame(0);
 		}
 	}
@@ -99,7 +99,7 @@ public class GameLevel
 
 	final boolean hasSprite()
 	{
-		return currentPiece != -1;
+		return spriteFrame != -1;
 	}
 
 	public void paint(Graphics g)
@@ -115,12 +115,12 @@ public class GameLevel
 	}
 
 	/**
-	 * Looping sprites restart and count loops in lockCount; one-shot sprites clear currentPiece at
+	 * Looping sprites restart and count loops in loopCount; one-shot sprites clear spriteFrame at
 	 * their last frame.
 	 */
 	void tick()
 	{
-		if(currentPiece == -1)
+		if(spriteFrame == -1)
 			return;
 
 		updateSpritePos();
@@ -128,12 +128,12 @@ public class GameLevel
 		{
 			if(!repeat)
 			{
-				lockCount = 0;
-				currentPiece = -1;
+				loopCount = 0;
+				spriteFrame = -1;
 				return;
 			}
 			sprite.setFrame(0);
-			lockCount++;
+			loopCount++;
 		}
 		sprite.advance();
 	}
@@ -193,7 +193,7 @@ public class GameLevel
 
 	public boolean isPlaying()
 	{
-		return mode == 2 && currentPiece != -1;
+		return mode == 2 && spriteFrame != -1;
 	}
 
 	final void paintGhost(final Graphics g)

@@ -12,7 +12,7 @@ public final class Piece {
         this.sprite.setFrame(0);
         this.sprite.setSpeed(100);
         this.phase = id;
-        this.timer = 0;
+        this.loopCount = 0;
     }
 
     /**
@@ -22,7 +22,7 @@ public final class Piece {
         this.state = 0;
         this.sprite = null;
         this.phase = -1;
-        this.timer = 0;
+        this.loopCount = 0;
         this.board = board;
         this.column = col;
         this.row = row;
@@ -39,5 +39,5 @@ public final class Piece {
     int row;
     Animation sprite;
     int phase;
-    int timer;
+    int loopCount;
 }

@@ -81,9 +81,9 @@ public final class PlayState extends GameLevel {
                             piece.state = 3;
                             break;
                         case 3:
-                            // timer counts completed animation loops, so this waits for one full
-                            // pass.
-                            if (piece.timer > 0) {
+                            // loopCount counts completed animation loops, so this waits for one
+                            // full pass.
+                            if (piece.loopCount > 0) {
                                 piece.state = 4;
                             }
                             break;
@@ -106,7 +106,7 @@ public final class PlayState extends GameLevel {
                         piece.sprite.setPosition(px, py);
                         if (piece.sprite.isLastFrame()) {
                             piece.sprite.setFrame(0);
-                            piece.timer++;
+                            piece.loopCount++;
                         }
                         piece.sprite.advance();
                     }

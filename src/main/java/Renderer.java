@@ -190,7 +190,7 @@ public final class Renderer
 		int w = -1;
 		for (int i = start; i < end; i++)
 			w += f.getAdvance(text.charAt(i));
-		final int h = f.getWidth();
+		final int h = f.getHeight();
 		if (w <= 0 || h <= 0)
 			return;
 		// Glyphs go onto a magenta-keyed strip turned into an alpha image: the emulator's drawRGB

@@ -40,9 +40,9 @@ public final class StageOne extends GameLevel {
                         }
                         break;
                     case 3:
-                        // Clearing waits until lockCount is positive; otherwise the level stays in
+                        // Clearing waits until loopCount is positive; otherwise the level stays in
                         // phase 3.
-                        if (lockCount > 0) {
+                        if (loopCount > 0) {
                             setSpriteFrame(8, cursorX,
                                     cursorY, false);
                             finishAnimation();

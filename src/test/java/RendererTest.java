@@ -83,7 +83,7 @@ public class RendererTest
 	{
 		final BitmapFont f = new BitmapFont();
 		assertTrue(f.load("/font.dat"));
-		assertTrue(f.getWidth() > 0);
+		assertTrue(f.getHeight() > 0);
 		int word = 0;
 		for (char c : "Wall".toCharArray())
 			word += f.getAdvance(c);
