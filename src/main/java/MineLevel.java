@@ -114,9 +114,9 @@ public final class MineLevel extends GameMode
 
 			// Finds the first orthogonal neighbor that is filled but not a mine; the break keeps
 			// its index and every other path resets it to -1.
-			for (int z = 0; z < directions.length; z++) {
-				final int nx = current % 10 + directions[z][0];
-				final int ny = current / 10 + directions[z][1];
+			for (int d = 0; d < directions.length; d++) {
+				final int nx = current % 10 + directions[d][0];
+				final int ny = current / 10 + directions[d][1];
 
 				if (nx < 0 || nx >= 10 || ny < 0 || ny >= 20)
 					continue;

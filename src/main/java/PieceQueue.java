@@ -1,13 +1,13 @@
 import java.util.Random;
 
 /**
- * Piece generator built from two shuffled sets of 1..7: bagB is a 14-entry lookahead queue, bagA
+ * Piece generator built from two shuffled sets of 1..7: queue is a 14-entry lookahead queue, bag
  * the scratch set.
  */
 public final class PieceQueue
 {
-	private int[] bagA;
-	private int[] bagB;
+	private int[] bag;
+	private int[] queue;
 	private int queueIndex;
 
 	private static Random random = new Random ();
@@ -15,8 +15,8 @@ public final class PieceQueue
 
 	public PieceQueue()
 	{
-		bagA = new int[7];
-		bagB = new int[14];
+		bag = new int[7];
+		queue = new int[14];
 		queueIndex = 0;
 	}
 
@@ -32,7 +32,7 @@ public final class PieceQueue
 
 	public final int next()
 	{
-		final int piece = bagB[queueIndex++];
+		final int piece = queue[queueIndex++];
 
 		if (queueIndex == 14) {
 			refill (false);
@@ -46,8 +46,8 @@ public final class PieceQueue
 			shuffle (false);
 
 			for (int i = 0; i < 7; i++) {
-				bagB[i] = bagB[i + 7];
-				bagB[i + 7] = bagA[i];
+				queue[i] = queue[i + 7];
+				queue[i + 7] = bag[i];
 			}
           queueIndex = 4;
 		}
@@ -61,19 +61,19 @@ public final class PieceQueue
 	public final int peek(final int offset)
 	{
 		if (offset < 3)
-			return bagB[queueIndex + offset];
+			return queue[queueIndex + offset];
         return 0;
 	}
 
 	public final int[] getQueue()
 	{
-		return bagB;
+		return queue;
 	}
 
 	public final byte[] toBytes()
 	{
-		final byte[] result = new byte[bagB.length];
-		for (int i = 0; i < bagB.length; i++) result[i] = (byte)bagB[i];
+		final byte[] result = new byte[queue.length];
+		for (int i = 0; i < queue.length; i++) result[i] = (byte)queue[i];
 		return result;
 	}
 
@@ -82,18 +82,18 @@ public final class PieceQueue
 		shuffle (isStartQueue);
 
 		for (int i = 0; i < 7; i++)
-			bagB[i] = bagA[i];
+			queue[i] = bag[i];
 
 		shuffle (false);
 
 		for (int i = 0; i < 7; i++)
-			bagB[i + 7] = bagA[i];
+			queue[i + 7] = bag[i];
 	}
 
 	private void shuffle(final boolean isStart)
 	{
 		for (int i = 0; i < 7; i++)
-			bagA[i] = i + 1;
+			bag[i] = i + 1;
 
 		int first = 0;
 
@@ -102,9 +102,9 @@ public final class PieceQueue
 		if (isStart) {
 			queueIndex = 0;
 			int piece;
-			bagA[0] = pieceOrder[Math.abs (random.nextInt ()) % pieceOrder.length];
-			piece = bagA[0] - 1;
-			bagA[piece] = 1;
+			bag[0] = pieceOrder[Math.abs (random.nextInt ()) % pieceOrder.length];
+			piece = bag[0] - 1;
+			bag[piece] = 1;
 			first++;
 		}
 
@@ -112,16 +112,16 @@ public final class PieceQueue
 			// swapIndex is 1..6, so slot 0 is only changed by a swap out of it, never targeted.
 			final int swapIndex = 1 + Math.abs ((i + random.nextInt ())) % 6;
 
-			final int temp = bagA[i];
-			bagA[i] = bagA[swapIndex];
-			bagA[swapIndex] = temp;
+			final int temp = bag[i];
+			bag[i] = bag[swapIndex];
+			bag[swapIndex] = temp;
 		}
 	}
 
 	public final void load(final byte[] data, final int index)
 	{
-		for (int i = 0; i < bagB.length; i++)
-			bagB[i] = data[i];
+		for (int i = 0; i < queue.length; i++)
+			queue[i] = data[i];
 		queueIndex = index;
 	}
 

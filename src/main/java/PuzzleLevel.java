@@ -96,19 +96,18 @@ public final class PuzzleLevel extends GameLevel
 			return;
 
 		final Grid grid = board.getCurrentPiece ();
-		final int cols = board.getPieceX ();
-		final int rows = board.getPieceY ();
+		final int pieceX = board.getPieceX ();
+		final int pieceY = board.getPieceY ();
 
-		// A cell is valid if it, or any neighbor from Directions.neighbors, holds a value
-		// other than -1.
+		// A cell is valid if it, or one of its eight neighbours, is a block of the falling piece.
 		final boolean valid = grid.indexOf (
-          cols,
-          rows,
+          pieceX,
+          pieceY,
           cursorX,
           cursorY)
-          != -1 || isNeibNotEmpty (grid,
-                           cols,
-                           rows,
+          != -1 || isNextToPiece (grid,
+                           pieceX,
+                           pieceY,
                            cursorX, cursorY);
 
 		if (valid) {
@@ -122,11 +121,11 @@ public final class PuzzleLevel extends GameLevel
 		}
 	}
 
-	// True when any cell around (x, y) holds a value
-	private boolean isNeibNotEmpty(final Grid grid, final int cols, final int rows, final int x, final int y)
+	// True when a block of the piece lies next to (x, y)
+	private boolean isNextToPiece(final Grid grid, final int pieceX, final int pieceY, final int x, final int y)
 	{
 		for (int i = 0; i < Directions.neighbors.length; i++)
-			if (grid.indexOf (cols, rows, x + Directions.neighbors[i][0], y + Directions.neighbors[i][1]) != -1)
+			if (grid.indexOf (pieceX, pieceY, x + Directions.neighbors[i][0], y + Directions.neighbors[i][1]) != -1)
 				return true;
 		return false;
 	}

@@ -81,15 +81,15 @@ public final class StageThree extends GameLevel {
         // Only the first direction whose neighbour is found is tried; the method returns after it
         // whether the push succeeds or not.
         for (int dir = 0; dir < Directions.steps.length; dir++) {
-            int step = grid.indexOf(originX, originY,
+            int block = grid.indexOf(originX, originY,
                     destCol + Directions.steps[dir][0],
                     destRow + Directions.steps[dir][1]);
-            if (step == -1) {
+            if (block == -1) {
                 continue;
             }
-            int[][] history = grid.getBlocks();
-            int baseX = history[step][0];
-            int baseY = history[step][1];
+            int[][] blocks = grid.getBlocks();
+            int baseX = blocks[block][0];
+            int baseY = blocks[block][1];
             // Direction 0 pushes right, 3 left, 1 down, 2 up.
             if (dir == 0) {
                 baseX++;
@@ -100,8 +100,8 @@ public final class StageThree extends GameLevel {
             } else if (dir == 2) {
                 baseY++;
             }
-            // For grid kind 3 the push is nudged back inside the grid bounds, horizontally on even
-            // ticks and vertically on odd ones.
+            // For the I piece (type 3) the push is nudged back inside the piece bounds:
+            // horizontally in even orientations, vertically in odd ones.
             if (grid.getType() == 3) {
                 boolean swayHoriz = board.getOrientation() % 2 == 0;
                 if (swayHoriz) {
