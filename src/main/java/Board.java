@@ -667,7 +667,7 @@ public final class Board implements Directions {
             break;
           case 1:   
         
-            currentPiece.resetRotation();
+            currentPiece.takeNext();
             // In auto mode every spawned piece is type 4.
             if(autoMode) {
               currentPiece.setType((byte) 4);

@@ -241,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (isKeyPressed(8256))
 					steer(item, item.cursorX + 1);
 			}
-			if (!roundOver && isKeyPressed(1028)) {
+			if (!roundOver && isKeyPressed(UP)) {
 				item.onStart();
 				itemInput = true;
 			}

@@ -70,7 +70,7 @@ public final class Grid
 	/**
 	 * Starts the next piece from the shared queue.
 	 */
-	public final void resetRotation()
+	public final void takeNext()
 	{
 		setType ((byte)queue.next ());
 	}
