@@ -585,7 +585,7 @@ public final class Board implements Directions {
                                     117 + animStep, 120, 170, 0);
       }
     } else if(state != 1 && state != 0) {
-      if(GameCanvas.isPlayable() && beginnerSpeed && !autoMode && state == 3) {
+      if(GameCanvas.isGhostOn() && beginnerSpeed && !autoMode && state == 3) {
         if(!currentPiece.isEmpty()) {
           // The ghost is only computed while the piece is falling in state 3, before level 15 and
           // outside auto mode. It slides down until the row below would collide.
@@ -649,8 +649,8 @@ public final class Board implements Directions {
           return;
         }
         if(state == 1) {
-          if(GameCanvas.hasLinesToClear()) {
-            GameCanvas.flashLines();
+          if(GameCanvas.isRoundRunning()) {
+            GameCanvas.redrawGarbage();
           }
         } else if(state == 3) {
           landingCheck = collides(currentPiece, pieceX, pieceY - 1);
@@ -661,7 +661,7 @@ public final class Board implements Directions {
 
         switch(state) {
           case 0:   
-            if(GameCanvas.isFinished()) {
+            if(GameCanvas.isRoundOver()) {
               return;
             }
             break;
@@ -816,7 +816,7 @@ public final class Board implements Directions {
                   }
                   nextLevelAt = (level + 1) * 10;
                   GameCanvas.playSound(3);
-                  GameCanvas.advanceStage();
+                  GameCanvas.showLevelUp();
                 }
               }
               if(mode == 0) {
@@ -916,7 +916,7 @@ public final class Board implements Directions {
                   startSoundPlayed = true;
                 }
                 animStep = 0;
-                if(GameCanvas.hasLinesToClear()) {
+                if(GameCanvas.isRoundRunning()) {
                   // If no piece is out yet, one is spawned. Otherwise the interrupted piece keeps
                   // falling, with lowestRow reset so it gets a fresh lock budget from its current
                   // row.
@@ -926,7 +926,7 @@ public final class Board implements Directions {
                     lowestRow = pieceY;
                     changeState(3);
                   }
-                } else if(GameCanvas.isFinished()) {
+                } else if(GameCanvas.isRoundOver()) {
                   changeState(0);
                   return;
                 } else {
@@ -1289,9 +1289,9 @@ public final class Board implements Directions {
       speed = level < 15 ? level : 14;
     }
     dropDelay      = gravityTable[speed];
-    // Bonus mode with three or fewer remaining uses gravity index 7 regardless of level. This is
+    // A rescue level with three or fewer moves left uses gravity index 7 regardless of level. This is
     // skipped while a landing is waiting for input.
-    if(GameCanvas.isBonusMode() && GameCanvas.bonusCount <= 3 && !waitingInput) {
+    if(GameCanvas.isRescueMode() && GameCanvas.movesLeft <= 3 && !waitingInput) {
       dropDelay      = gravityTable[7];
       if(softDrop) {
         dropDelay      = softGravityTable[7];

@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	static int inputMode;
 	static int touchCount;
 	static int dragDelta;
-	static int bonusCount;
+	static int movesLeft;
 	static boolean pendingReset;
 	static boolean garbageAdded;
 	static boolean freshStart;
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			GloftTEPH.display.vibrate(200);
 	}
 
-	static boolean isPlayable()
+	static boolean isGhostOn()
 	{
 		return GameOptions.ghostOn;
 	}
@@ -605,17 +605,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		return GameOptions.hintsOn;
 	}
 
-	static boolean hasLinesToClear()
+	static boolean isRoundRunning()
 	{
 		return GameMode.getCurrent() != null && !GameMode.getCurrent().isPaused();
 	}
 
-	static boolean isFinished()
+	static boolean isRoundOver()
 	{
 		return GameMode.getCurrent() != null && GameMode.getCurrent().isPaused();
 	}
 
-	static void flashLines()
+	static void redrawGarbage()
 	{
 		if (garbageAdded) {
 			needsRedraw = true;
@@ -673,17 +673,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		needsRedraw = true;
 	}
 
-	static void advanceStage()
+	static void showLevelUp()
 	{
 		levelUpTime = 1000;
 	}
 
-	static boolean isBonusMode()
+	static boolean isRescueMode()
 	{
 		GameMode mode = GameMode.getCurrent();
 		if (!(mode instanceof BoardStage))
 			return false;
-		bonusCount = mode.getMovesLeft();
+		movesLeft = mode.getMovesLeft();
 		return true;
 	}
 
