@@ -51,7 +51,7 @@ public final class ContinueMode extends GameMode
             host.setBaseScore(SaveStore.getScore());
             host.setSpinState(SaveStore.getSpinState());
             host.getCurrentPiece().setType((byte) SaveStore.getPieceType());
-            host.setPiecePosition(SaveStore.getPairFirst(), SaveStore.getPairSecond());
+            host.setPiecePosition(SaveStore.getPieceX(), SaveStore.getPieceY());
             host.setRotationCount(SaveStore.getRotationCount());
             host.setOrientation(SaveStore.getOrientation());
             host.setGhostPosition(SaveStore.getGhostX(), SaveStore.getGhostY());
@@ -189,8 +189,8 @@ public final class ContinueMode extends GameMode
         SaveStore.setPieceRow(host.getPieceY());
         SaveStore.setSpinState(host.getSpinState());
         SaveStore.setPieceType(host.getCurrentPiece().getType());
-        SaveStore.setPairFirst(host.getPieceX());
-        SaveStore.setPairSecond(host.getPieceY());
+        SaveStore.setPieceX(host.getPieceX());
+        SaveStore.setPieceY(host.getPieceY());
         // setActive turns the restored piece by this rotation count again.
         SaveStore.setRotationCount(host.getRotationCount());
         SaveStore.setOrientation(host.getOrientation());

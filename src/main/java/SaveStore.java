@@ -387,16 +387,16 @@ public final class SaveStore {
 	public static void setPieceRow(int i) {
 		ByteUtil.writeInt(data, 1064, i);
 	}
-	public static int getPairFirst() {
+	public static int getPieceX() {
 		return ByteUtil.readInt(data, 1068);
 	}
-	public static void setPairFirst(int i) {
+	public static void setPieceX(int i) {
 		ByteUtil.writeInt(data, 1068, i);
 	}
-	public static int getPairSecond() {
+	public static int getPieceY() {
 		return ByteUtil.readInt(data, 1072);
 	}
-	public static void setPairSecond(int i) {
+	public static void setPieceY(int i) {
 		ByteUtil.writeInt(data, 1072, i);
 	}
 	public static int getGhostX() {
