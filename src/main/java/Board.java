@@ -1289,8 +1289,8 @@ public final class Board implements Directions {
       speed = level < 15 ? level : 14;
     }
     dropDelay      = gravityTable[speed];
-    // A rescue level with three or fewer moves left uses gravity index 7 regardless of level. This is
-    // skipped while a landing is waiting for input.
+    // A rescue level with three or fewer moves left uses gravity index 7 regardless of level.
+    // This is skipped while a landing is waiting for input.
     if(GameCanvas.isRescueMode() && GameCanvas.movesLeft <= 3 && !waitingInput) {
       dropDelay      = gravityTable[7];
       if(softDrop) {

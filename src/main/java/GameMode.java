@@ -64,9 +64,9 @@ public abstract class GameMode
     }
 
     /**
-     * Layout: type byte, one unread byte, then little-endian ints for score, timer, 3 counts, and 4 each of
-     * row counts, row scores, column counts and column scores, then a count byte and count*10
-     * payload bytes.
+     * Layout: type byte, one unread byte, then little-endian ints for score, timer, 3 counts, and 4
+     * each of row counts, row scores, column counts and column scores, then a count byte and
+     * count*10 payload bytes.
      */
     public static GameMode load(Board host, byte[] bytes)
     {
